@@ -1,0 +1,121 @@
+package app.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.selvaren.express.MainActivity;
+import com.selvaren.express.NavigationActivity;
+
+import java.util.List;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+/**
+ * One class serves several callbacks. kind picks the behaviour, and the type of target depends on
+ * kind, so a mismatched pair fails with ClassCastException.
+ */
+public final class TaskHandler extends e2.e_2 implements d2.l_2, d2.a_2 {
+    public final int kind;
+    public final Object target;
+
+    public TaskHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public Object a() {
+        Object result;
+        // Kinds 3 and 4 answer directly. Any other kind calls target as a d2.a_2 and falls back to
+        // W1.o_2.a if that throws SSLPeerUnverifiedException.
+        switch (this.kind) {
+            case 3:
+                result = androidx.lifecycle.k_2.d((androidx.lifecycle.T_2) this.target);
+                break;
+            case 4:
+                result = (List) this.target;
+                break;
+            default:
+                try {
+                    // lets the catch below compile: the wrapped call may throw this checked exception
+                    if (false) {
+                        throw (SSLPeerUnverifiedException) null;
+                    }
+                    result = (List) ((d2.a_2) this.target).a();
+                } catch (SSLPeerUnverifiedException unused) {
+                    result = W1.o_2.a;
+                }
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public Object b(Object obj) {
+        Object result;
+        Object obj2 = this.target;
+        switch (this.kind) {
+            // Kind 0: target is MainActivity and obj is the token string. When g0 is true for the
+            // token, it is neither stored nor sent.
+            case 0:
+                String str = (String) obj;
+                Log.e("MainActivity", "FCM_DEBUG_TOKEN received");
+                e2.d_2.b(str);
+                if (!i2.m_2.g0(str)) {
+                    Context context = (MainActivity) obj2;
+                    Context applicationContext = context.getApplicationContext();
+                    e2.d_2.d(applicationContext, "getApplicationContext(...)");
+                    // Saved before sending, so the token is kept locally whatever the send does.
+                    applicationContext.getSharedPreferences("mcddealer_prefs", 0).edit().putString("fcm_token", str).apply();
+                    l2.p_2 client = TokenSender.client;
+                    Context applicationContext2 = context.getApplicationContext();
+                    e2.d_2.d(applicationContext2, "getApplicationContext(...)");
+                    TokenSender.sendToken(applicationContext2, str);
+                }
+                result = V1.d_2.c;
+                break;
+            case 1:
+                // Kind 1: target is NavigationActivity. destLat and destLng are unboxed, so they
+                // must be non-null on both branches.
+                Location location = (Location) obj;
+                NavigationActivity navigationActivity = (NavigationActivity) obj2;
+                if (location != null) {
+                    double latitude = location.getLatitude();
+                    double longitude = location.getLongitude();
+                    LatLng latLng = new LatLng(latitude, longitude);
+                    Double d = navigationActivity.destLat;
+                    e2.d_2.b(d);
+                    double destLatValue = d.doubleValue();
+                    Double d2 = navigationActivity.destLng;
+                    e2.d_2.b(d2);
+                    navigationActivity.requestRouteAndDraw(latLng, new LatLng(destLatValue, d2.doubleValue()));
+                } else {
+                    // With no location fix, the route is requested from the destination to itself,
+                    // e.g. (10.0, 20.0) to (10.0, 20.0).
+                    Double d3 = navigationActivity.destLat;
+                    e2.d_2.b(d3);
+                    double destLatValue2 = d3.doubleValue();
+                    Double d4 = navigationActivity.destLng;
+                    e2.d_2.b(d4);
+                    double destLngValue2 = d4.doubleValue();
+                    LatLng latLng2 = new LatLng(destLatValue2, destLngValue2);
+                    Double d5 = navigationActivity.destLat;
+                    e2.d_2.b(d5);
+                    double destLatValue3 = d5.doubleValue();
+                    Double d6 = navigationActivity.destLng;
+                    e2.d_2.b(d6);
+                    navigationActivity.requestRouteAndDraw(latLng2, new LatLng(destLatValue3, d6.doubleValue()));
+                }
+                result = V1.d_2.c;
+                break;
+            default:
+                // Other kinds render one element for a collection's text. The collection itself is
+                // printed as "(this Collection)" instead of recursing into itself.
+                result = obj == ((W1.d_2) obj2) ? "(this Collection)" : String.valueOf(obj);
+                break;
+        }
+        return result;
+    }
+}

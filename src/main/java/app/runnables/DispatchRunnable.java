@@ -1,0 +1,218 @@
+package app.runnables;
+
+import app.bridge.MainActivityBridge;
+import app.components.OnceProvider;
+import app.components.ProviderSet;
+import app.fonts.TypefaceCallback;
+import app.future.AbstractFutureBase;
+import app.inject.ValueProvider;
+import app.location.StatusChecker;
+import app.location.StatusSync;
+import app.net.ApiHttpClient;
+import app.serial.TaskQueue;
+
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.StrictMode;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.selvaren.express.InAppNavigationActivity;
+import com.selvaren.express.LocationForegroundService;
+import com.selvaren.express.MainActivity;
+import com.selvaren.express.NavigationActivity;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * Dispatches on type. Target and argument are cast per case, so a mismatched pair fails with
+ * ClassCastException when run.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final Object target;
+    public final Object argument;
+    public final int type;
+    /**
+     * Installs the value as the delegate exactly once and takes the pending handler. Both fields
+     * change under the provider lock.
+     */
+    private void provideOnce() {
+        final OnceProvider provider = (OnceProvider) this.target;
+        ValueProvider value = (ValueProvider) this.argument;
+        if (provider.delegate != OnceProvider.EMPTY) {
+            throw new IllegalStateException("provide() can be called only once.");
+        }
+        PendingHandler handler;
+        synchronized (provider) {
+            handler = provider.handler;
+            provider.handler = null;
+            provider.delegate = value;
+        }
+        // Acts as a null check: it throws NullPointerException if no handler was pending.
+        handler.getClass();
+    }
+
+    public DispatchRunnable(Object target, int type, Object argument) {
+        this.type = type;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        switch (type) {
+            case 0:
+                // The priority and StrictMode policy are set on the current thread before the
+                // wrapped runnable runs, so the runnable runs under them.
+                PriorityThreadFactory factory = (PriorityThreadFactory) this.target;
+                android.os.Process.setThreadPriority(factory.priority);
+                StrictMode.ThreadPolicy threadPolicy = factory.threadPolicy;
+                if (threadPolicy != null) {
+                    StrictMode.setThreadPolicy(threadPolicy);
+                }
+                ((Runnable) this.argument).run();
+                return;
+            case 1:
+                Callable callable = (Callable) this.target;
+                MainActivityBridge completer = (MainActivityBridge) this.argument;
+                try {
+                    Object call = callable.call();
+                    TaskFuture future = (TaskFuture) completer.future;
+                    future.getClass();
+                    // A null result is stored as NULL_VALUE, because null in the value slot means
+                    // the future has not completed.
+                    if (call == null) {
+                        call = AbstractFutureBase.NULL_VALUE;
+                    }
+                    // The value is only set if the slot is still null. If the future already holds
+                    // a value, the result is silently dropped.
+                    if (AbstractFutureBase.ATOMIC_HELPER.compareAndSetValue(future, null, call)) {
+                        AbstractFutureBase.complete(future);
+                        return;
+                    }
+                    return;
+                } catch (Exception e) {
+                    completer.setException(e);
+                    return;
+                }
+            case 2:
+                TypefaceCallback typefaceCallback = (TypefaceCallback) this.target;
+                typefaceCallback.onTypefaceLoaded((Typeface) this.argument);
+                return;
+            case 3:
+                InAppNavigationActivity inAppNavigationActivity = (InAppNavigationActivity) this.target;
+                InAppNavigationActivity.showDirectionsError(
+                        inAppNavigationActivity,
+                        (String) this.argument
+                );
+                return;
+            case 4:
+                LocationForegroundService clias = (LocationForegroundService) this.target;
+                StatusChecker checkerRunnable = (StatusChecker) this.argument;
+                try {
+                    try {
+                        Context applicationContext = clias.getApplicationContext();
+                        // A missing or non-positive user_id means no session, so the service stops
+                        // its loops and then itself.
+                        if (applicationContext.getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0) <= 0) {
+                            Log.e("LocationForegroundSvc", "statusChecker sin sesión, deteniendo");
+                            clias.stopAllLoops();
+                            clias.stopNow();
+                        } else {
+                            // Reading the shared client makes sure StatusSync is initialised
+                            ApiHttpClient httpClient = StatusSync.client;
+                            Context applicationContext2 = clias.getApplicationContext();
+                            String fetchStatus = StatusSync.fetchStatus(applicationContext2);
+                            Log.e("LocationForegroundSvc", "statusChecker remoteStatus=" + fetchStatus + " currentMode=" + clias.currentMode + " standby=" + clias.standbyStatusPolling);
+                            // The status is fetched on this thread. The comparison and any mode
+                            // switch are posted to the service handler as type 5.
+                            clias.handler.post(new DispatchRunnable(fetchStatus, 5, clias));
+                        }
+                    } catch (Exception e) {
+                        Log.e("LocationForegroundSvc", "statusChecker error", e);
+                        Context applicationContext3 = clias.getApplicationContext();
+                        String message = e.getMessage();
+                        // A null message stores just the "statusChecker: " prefix under
+                        // last_service_error.
+                        if (message == null) {
+                            message = "";
+                        }
+                        String value = "statusChecker: " + message;
+                        applicationContext3.getSharedPreferences("mcddealer_prefs", 0).edit().putString("last_service_error", value).apply();
+                    }
+                } finally {
+                    // Reschedule the checker while it is still running
+                    if (clias.statusCheckerRunning) {
+                        // This runs after the no-session path and the failure path too. It polls
+                        // every 1 s in standby and every 5 s otherwise.
+                        clias.handler.postDelayed(checkerRunnable, clias.standbyStatusPolling ? 1000L : 5000L);
+                    }
+                }
+                return;
+            case 5:
+                String remoteStatus = (String) this.target;
+                LocationForegroundService clias2 = (LocationForegroundService) this.argument;
+                // Mode switches only on change, so repeated polls with the same status do nothing.
+                // A null status would throw here.
+                if (!remoteStatus.equals(clias2.currentMode)) {
+                    Log.e("LocationForegroundSvc", "Cambio de modo detectado: " + clias2.currentMode + " -> " + remoteStatus);
+                    clias2.switchToMode(remoteStatus);
+                    return;
+                }
+                return;
+            case 6:
+                MainActivity.toggleFrames(
+                        (FrameLayout) this.target,
+                        (FrameLayout) this.argument
+                );
+                return;
+            case 7:
+                NavigationActivity.drawRoutePolyline(
+                        (NavigationActivity) this.target,
+                        (List) this.argument
+                );
+                return;
+            case 8:
+                TaskQueue queue = (TaskQueue) this.target;
+                Runnable runnable2 = (Runnable) this.argument;
+                // scheduleNext runs in finally, so the queue keeps draining even when a task
+                // throws. The exception still propagates.
+                queue.getClass();
+                try {
+                    runnable2.run();
+                    return;
+                } finally {
+                    queue.scheduleNext();
+                }
+            case 9:
+                // Reading the static field makes sure the service class is initialised
+                int unused = JobInfoSchedulerService.a;
+                JobInfoSchedulerService jobService = (JobInfoSchedulerService) this.target;
+                // Passing false means the job is not rescheduled.
+                jobService.jobFinished((JobParameters) this.argument, false);
+                return;
+            case 10:
+                provideOnce();
+                return;
+            default:
+                // Before values exist, the provider itself is parked in pending. After that it is
+                // resolved at once with get() and the result is added. Both happen under the set's
+                // lock.
+                final ProviderSet providerSet = (ProviderSet) this.target;
+                ValueProvider provider = (ValueProvider) this.argument;
+                Object internal = provider;
+                synchronized (providerSet) {
+                    Set set = providerSet.values == null ? providerSet.pending : providerSet.values;
+                    if (providerSet.values != null) {
+                        internal = provider.get();
+                    }
+                    set.add(internal);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.runnables;
+
+import app.bridge.MainActivityBridge;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Type 0 schedules at a fixed rate and other types with a fixed delay. Each tick only hands the
+ * task to host.executor.
+ */
+public final class PeriodicScheduler implements Scheduler {
+    public final long initialDelay;
+    public final long period;
+    public final SchedulerHost owner;
+    public final Runnable task;
+    public final TimeUnit unit;
+    public final int type;
+
+    public PeriodicScheduler(SchedulerHost host, Runnable runnable, long initialDelay, long period, TimeUnit timeUnit, int type) {
+        this.type = type;
+        this.owner = host;
+        this.task = runnable;
+        this.initialDelay = initialDelay;
+        this.period = period;
+        this.unit = timeUnit;
+    }
+
+    @Override
+    public final ScheduledFuture schedule(MainActivityBridge completer) {
+        switch (type) {
+            case 0:
+                SchedulerHost host = this.owner;
+                host.getClass();
+                // Fixed-rate ticks use wrapper mode 0, which records and rethrows failures.
+                // Fixed-delay ticks use mode 2, which records and swallows them.
+                ScheduledTaskRunnable fixedRateRunnable = new ScheduledTaskRunnable(host, this.task, completer, 0);
+                long fixedRatePeriod = this.period;
+                TimeUnit unit = this.unit;
+                return host.scheduledExecutor.scheduleAtFixedRate(fixedRateRunnable, this.initialDelay, fixedRatePeriod, unit);
+            default:
+                SchedulerHost host2 = this.owner;
+                host2.getClass();
+                ScheduledTaskRunnable fixedDelayRunnable = new ScheduledTaskRunnable(host2, this.task, completer, 2);
+                long fixedDelayPeriod = this.period;
+                TimeUnit unit2 = this.unit;
+                return host2.scheduledExecutor.scheduleWithFixedDelay(fixedDelayRunnable, this.initialDelay, fixedDelayPeriod, unit2);
+        }
+    }
+}

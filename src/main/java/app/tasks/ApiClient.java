@@ -1,0 +1,40 @@
+package app.tasks;
+
+import app.bridge.MainActivityBridge;
+import app.client.ConnectCallback;
+import app.client.ServiceAccessor;
+import app.common.ApiFeature;
+
+import java.util.Set;
+
+/**
+ * Contract for a remote API client: its connect and disconnect lifecycle, feature and scope
+ * queries, sign-in handling and dumping state.
+ */
+public interface ApiClient {
+    boolean isConnected();
+
+    ApiFeature[] getAvailableFeatures();
+
+    Set getScopes();
+
+    void connect();
+
+    boolean requiresSignIn();
+
+    void registerListener(ConnectCallback connectionCallbacks);
+
+    void dump(ServiceAccessor writer, Set prefixes);
+
+    void disconnect();
+
+    String getEndpointPackageName();
+
+    void onUserSignedIn(String accountName);
+
+    void getRemoteService(MainActivityBridge callbacks);
+
+    boolean isConnecting();
+
+    int getMinApkVersion();
+}
