@@ -9,7 +9,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import t2.m_2;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 /**
  * One instance per process. Set b collects the discovered classes, and map a caches each class's
@@ -60,9 +61,9 @@ public final class a_2 {
                     String next = it.next();
                     if (string.equals(bundle.getString(next, null))) {
                         Class<?> cls = Class.forName(next);
-                        // Named classes that are not b_2 are skipped silently. A class that cannot
+                        // Named classes that are not initializers are skipped silently. A class that cannot
                         // be loaded aborts the whole call.
-                        if (b_2.class.isAssignableFrom(cls)) {
+                        if (Initializer.class.isAssignableFrom(cls)) {
                             this.b.add(cls);
                         }
                     }
@@ -74,7 +75,7 @@ public final class a_2 {
                     b((Class<?>) it2.next(), hashSet);
                 }
             } catch (ClassNotFoundException e) {
-                throw new D0.b_2(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -82,7 +83,7 @@ public final class a_2 {
     // Initializes the class after its dependencies; the set holds the classes currently in progress to detect cycles.
     public final Object b(Class cls, HashSet hashSet) {
         Object create;
-        boolean tracing = m_2.B();
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         try {
             if (tracing) {
                 Trace.beginSection(cls.getSimpleName());
@@ -100,8 +101,8 @@ public final class a_2 {
             }
             hashSet.add(cls);
             try {
-                b_2 initializer = (b_2) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
-                List dependencies = initializer.a();
+                Initializer initializer = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                List dependencies = initializer.dependencies();
                 if (!dependencies.isEmpty()) {
                     for (Class dependency : (List<Class>) dependencies) {
                         if (!hashMap.containsKey(dependency)) {
@@ -109,13 +110,13 @@ public final class a_2 {
                         }
                     }
                 }
-                create = initializer.b(this.c);
+                create = initializer.create(this.c);
                 hashSet.remove(cls);
                 // The result is cached only after a successful create, so a class that threw is
                 // attempted again on a later call.
                 hashMap.put(cls, create);
             } catch (Throwable th) {
-                throw new D0.b_2(th);
+                throw new StartupException(th);
             }
             return create;
         } finally {

@@ -12,6 +12,8 @@ import com.selvaren.express.MainActivity;
 
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 /**
  * Routes WebView permission prompts and file pickers to MainActivity, which holds the pending
  * callback until a result comes back.
@@ -26,7 +28,7 @@ public final class ChromeClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
         // The request is handled on the UI thread by ActionTask kind 2.
-        this.activity.runOnUiThread(new ActionTask(2, permissionRequest));
+        this.activity.runOnUiThread(new ActionTask(2, permissionRequest, this.activity));
     }
 
     @Override // android.webkit.WebChromeClient
@@ -57,7 +59,7 @@ public final class ChromeClient extends WebChromeClient {
                 if (++count > 1) {
                     builder.append(",");
                 }
-                t2.m_2.d(builder, acceptType, null);
+                builder.append(acceptType);
             }
             builder.append("");
             strJoinToString = builder.toString();
@@ -68,7 +70,7 @@ public final class ChromeClient extends WebChromeClient {
         if (lowerCase == null) {
             lowerCase = "";
         }
-        boolean wantsImage = i2.m_2.g0(lowerCase) || i2.e_2.m0(lowerCase, "image") || i2.e_2.m0(lowerCase, "*/*");
+        boolean wantsImage = StringsKt.isBlank(lowerCase) || StringsKt.contains(lowerCase, "image", false) || StringsKt.contains(lowerCase, "*/*", false);
         boolean captureEnabled = fileChooserParams != null && fileChooserParams.isCaptureEnabled();
         // The camera is used only when capture is enabled and an intent can be built. Otherwise
         // the code falls through to the gallery.
@@ -83,14 +85,14 @@ public final class ChromeClient extends WebChromeClient {
         if (wantsImage) {
             // Image requests always end in the gallery chooser, including when the camera intent
             // was null.
-            mainActivity.webFileChooserLauncher.a(Intent.createChooser(intent, "Seleccionar imagen"));
+            mainActivity.webFileChooserLauncher.launch(Intent.createChooser(intent, "Seleccionar imagen"));
             return true;
         }
         try {
             // Other requests prefer the WebView's own intent and use the gallery intent when none
             // is available.
             Intent intentCreateIntent = fileChooserParams != null ? fileChooserParams.createIntent() : null;
-            mainActivity.webFileChooserLauncher.a(intentCreateIntent != null ? intentCreateIntent : intent);
+            mainActivity.webFileChooserLauncher.launch(intentCreateIntent != null ? intentCreateIntent : intent);
             return true;
         } catch (Exception e) {
             Log.e("MainActivity", "onShowFileChooser fallback error", e);

@@ -1,15 +1,18 @@
 package app.location;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.selvaren.express.NavigationActivity;
 
 import java.util.Map;
 
 /**
- * Bundles three callbacks. a receives the permission result map, c a location failure, and
- * onMapLoaded applies map padding.
+ * Bundles three callbacks. onActivityResult receives the permission result map, onFailure a
+ * location failure, and onMapLoaded applies map padding.
  */
-public final class NavigationCallbacks implements androidx.activity.result.b_2, V0.f, GoogleMap.OnMapLoadedCallback {
+public final class NavigationCallbacks implements ActivityResultCallback<Map<String, Boolean>>, OnFailureListener, GoogleMap.OnMapLoadedCallback {
     public final NavigationActivity activity;
 
     public NavigationCallbacks(NavigationActivity navigationActivity) {
@@ -17,12 +20,12 @@ public final class NavigationCallbacks implements androidx.activity.result.b_2, 
     }
 
     @Override
-    public void a(Object obj) {
-        NavigationActivity.onPermissionResult(this.activity, (Map) obj);
+    public void onActivityResult(Map<String, Boolean> obj) {
+        NavigationActivity.onPermissionResult(this.activity, obj);
     }
 
     @Override
-    public void c(Exception exc) {
+    public void onFailure(Exception exc) {
         NavigationActivity.retryRouteOnLocationFailure(this.activity, exc);
     }
 

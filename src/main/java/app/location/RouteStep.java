@@ -2,6 +2,8 @@ package app.location;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type for one route step. Equality and hashing both use all three fields.
  */
@@ -27,7 +29,7 @@ public final class RouteStep {
         RouteStep routeStep = (RouteStep) other;
         // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0, matching
         // Double.hashCode.
-        return e2.d_2.a(this.endLocation, routeStep.endLocation) && e2.d_2.a(this.instruction, routeStep.instruction) && Double.compare(this.distanceMeters, routeStep.distanceMeters) == 0;
+        return Intrinsics.areEqual(this.endLocation, routeStep.endLocation) && Intrinsics.areEqual(this.instruction, routeStep.instruction) && Double.compare(this.distanceMeters, routeStep.distanceMeters) == 0;
     }
 
     @Override

@@ -8,15 +8,28 @@ import com.google.android.gms.maps.model.LatLng;
 import com.selvaren.express.MainActivity;
 import com.selvaren.express.NavigationActivity;
 
+import androidx.lifecycle.SavedStateHandleSupport;
+import androidx.lifecycle.ViewModelStoreOwner;
+
 import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
+
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
 
 /**
  * One class serves several callbacks. kind picks the behaviour, and the type of target depends on
  * kind, so a mismatched pair fails with ClassCastException.
  */
-public final class TaskHandler extends e2.e_2 implements d2.l_2, d2.a_2 {
+public final class TaskHandler implements Function0<Object>, Function1<Object, Object> {
     public final int kind;
     public final Object target;
 
@@ -26,13 +39,13 @@ public final class TaskHandler extends e2.e_2 implements d2.l_2, d2.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         Object result;
-        // Kinds 3 and 4 answer directly. Any other kind calls target as a d2.a_2 and falls back to
-        // W1.o_2.a if that throws SSLPeerUnverifiedException.
+        // Kinds 3 and 4 answer directly. Any other kind calls target as a Function0 and falls back to
+        // an empty list if that throws SSLPeerUnverifiedException.
         switch (this.kind) {
             case 3:
-                result = androidx.lifecycle.k_2.d((androidx.lifecycle.T_2) this.target);
+                result = SavedStateHandleSupport.getSavedStateHandlesVM((ViewModelStoreOwner) this.target);
                 break;
             case 4:
                 result = (List) this.target;
@@ -43,9 +56,9 @@ public final class TaskHandler extends e2.e_2 implements d2.l_2, d2.a_2 {
                     if (false) {
                         throw (SSLPeerUnverifiedException) null;
                     }
-                    result = (List) ((d2.a_2) this.target).a();
+                    result = (List) ((Function0) this.target).invoke();
                 } catch (SSLPeerUnverifiedException unused) {
-                    result = W1.o_2.a;
+                    result = CollectionsKt.emptyList();
                 }
                 break;
         }
@@ -53,28 +66,28 @@ public final class TaskHandler extends e2.e_2 implements d2.l_2, d2.a_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         Object result;
         Object obj2 = this.target;
         switch (this.kind) {
-            // Kind 0: target is MainActivity and obj is the token string. When g0 is true for the
-            // token, it is neither stored nor sent.
+            // Kind 0: target is MainActivity and obj is the token string. A blank token is neither
+            // stored nor sent.
             case 0:
                 String str = (String) obj;
                 Log.e("MainActivity", "FCM_DEBUG_TOKEN received");
-                e2.d_2.b(str);
-                if (!i2.m_2.g0(str)) {
+                Intrinsics.checkNotNull(str);
+                if (!StringsKt.isBlank(str)) {
                     Context context = (MainActivity) obj2;
                     Context applicationContext = context.getApplicationContext();
-                    e2.d_2.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Saved before sending, so the token is kept locally whatever the send does.
                     applicationContext.getSharedPreferences("mcddealer_prefs", 0).edit().putString("fcm_token", str).apply();
-                    l2.p_2 client = TokenSender.client;
+                    OkHttpClient client = TokenSender.client;
                     Context applicationContext2 = context.getApplicationContext();
-                    e2.d_2.d(applicationContext2, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                     TokenSender.sendToken(applicationContext2, str);
                 }
-                result = V1.d_2.c;
+                result = Unit.INSTANCE;
                 break;
             case 1:
                 // Kind 1: target is NavigationActivity. destLat and destLng are unboxed, so they
@@ -86,34 +99,34 @@ public final class TaskHandler extends e2.e_2 implements d2.l_2, d2.a_2 {
                     double longitude = location.getLongitude();
                     LatLng latLng = new LatLng(latitude, longitude);
                     Double d = navigationActivity.destLat;
-                    e2.d_2.b(d);
+                    Intrinsics.checkNotNull(d);
                     double destLatValue = d.doubleValue();
                     Double d2 = navigationActivity.destLng;
-                    e2.d_2.b(d2);
+                    Intrinsics.checkNotNull(d2);
                     navigationActivity.requestRouteAndDraw(latLng, new LatLng(destLatValue, d2.doubleValue()));
                 } else {
                     // With no location fix, the route is requested from the destination to itself,
                     // e.g. (10.0, 20.0) to (10.0, 20.0).
                     Double d3 = navigationActivity.destLat;
-                    e2.d_2.b(d3);
+                    Intrinsics.checkNotNull(d3);
                     double destLatValue2 = d3.doubleValue();
                     Double d4 = navigationActivity.destLng;
-                    e2.d_2.b(d4);
+                    Intrinsics.checkNotNull(d4);
                     double destLngValue2 = d4.doubleValue();
                     LatLng latLng2 = new LatLng(destLatValue2, destLngValue2);
                     Double d5 = navigationActivity.destLat;
-                    e2.d_2.b(d5);
+                    Intrinsics.checkNotNull(d5);
                     double destLatValue3 = d5.doubleValue();
                     Double d6 = navigationActivity.destLng;
-                    e2.d_2.b(d6);
+                    Intrinsics.checkNotNull(d6);
                     navigationActivity.requestRouteAndDraw(latLng2, new LatLng(destLatValue3, d6.doubleValue()));
                 }
-                result = V1.d_2.c;
+                result = Unit.INSTANCE;
                 break;
             default:
                 // Other kinds render one element for a collection's text. The collection itself is
                 // printed as "(this Collection)" instead of recursing into itself.
-                result = obj == ((W1.d_2) obj2) ? "(this Collection)" : String.valueOf(obj);
+                result = obj == ((AbstractCollection) obj2) ? "(this Collection)" : String.valueOf(obj);
                 break;
         }
         return result;

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.selvaren.express.MainActivity;
 
-import i2.m_2;
+import kotlin.text.StringsKt;
 
 /**
  * Persists WebView cookies on page start, finish and error, and decides which links leave the app.
@@ -38,7 +38,7 @@ public final class WebClient extends WebViewClient {
             if (cookie == null) {
                 cookie = "";
             }
-            if (m_2.g0(cookie)) {
+            if (StringsKt.isBlank(cookie)) {
                 cookiesPresent = false;
             } else {
                 cookiesPresent = true;
@@ -92,7 +92,7 @@ public final class WebClient extends WebViewClient {
             url = uri.toString();
         }
         // map directions and non-https links go to an external app
-        if (m_2.k0(url, "https://www.google.com/maps/dir/?api=1&destination=", false) || !m_2.k0(url, "https://", false)) {
+        if (StringsKt.startsWith(url, "https://www.google.com/maps/dir/?api=1&destination=", false) || !StringsKt.startsWith(url, "https://", false)) {
             try {
                 // If no app handles the link, the exception is dropped. true is still returned so
                 // the WebView does not load it.

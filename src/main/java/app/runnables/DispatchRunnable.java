@@ -8,7 +8,6 @@ import app.future.AbstractFutureBase;
 import app.inject.ValueProvider;
 import app.location.StatusChecker;
 import app.location.StatusSync;
-import app.net.ApiHttpClient;
 import app.serial.TaskQueue;
 
 import android.app.job.JobParameters;
@@ -23,6 +22,8 @@ import com.selvaren.express.InAppNavigationActivity;
 import com.selvaren.express.LocationForegroundService;
 import com.selvaren.express.MainActivity;
 import com.selvaren.express.NavigationActivity;
+
+import okhttp3.OkHttpClient;
 
 import java.util.List;
 import java.util.Set;
@@ -124,7 +125,7 @@ public final class DispatchRunnable implements Runnable {
                             clias.stopNow();
                         } else {
                             // Reading the shared client makes sure StatusSync is initialised
-                            ApiHttpClient httpClient = StatusSync.client;
+                            OkHttpClient httpClient = StatusSync.client;
                             Context applicationContext2 = clias.getApplicationContext();
                             String fetchStatus = StatusSync.fetchStatus(applicationContext2);
                             Log.e("LocationForegroundSvc", "statusChecker remoteStatus=" + fetchStatus + " currentMode=" + clias.currentMode + " standby=" + clias.standbyStatusPolling);
@@ -189,8 +190,6 @@ public final class DispatchRunnable implements Runnable {
                     queue.scheduleNext();
                 }
             case 9:
-                // Reading the static field makes sure the service class is initialised
-                int unused = JobInfoSchedulerService.a;
                 JobInfoSchedulerService jobService = (JobInfoSchedulerService) this.target;
                 // Passing false means the job is not rescheduled.
                 jobService.jobFinished((JobParameters) this.argument, false);

@@ -7,18 +7,20 @@ import C0.t_2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import t2.m_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Carries a version, an account and a detail. Unlike the other results, it has no getStatus.
  */
-public final class SignInDataResult extends D0.a_2 {
+public final class SignInDataResult extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SignInDataResult> CREATOR = new r_2(23);
-    public final z0.a_2 account;
+    public final ConnectionResult account;
     public final t_2 detail;
     public final int versionCode;
 
-    public SignInDataResult(int versionCode, z0.a_2 account, t_2 detail) {
+    public SignInDataResult(int versionCode, ConnectionResult account, t_2 detail) {
         this.versionCode = versionCode;
         this.account = account;
         this.detail = detail;
@@ -27,12 +29,11 @@ public final class SignInDataResult extends D0.a_2 {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         int version = this.versionCode;
-        int start = m_2.Y(20293, parcel);
-        m_2.b0(parcel, 1, 4);
-        parcel.writeInt(version);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, version);
         // Written as fields 2 and 3 after the version. Keep these numbers stable.
-        m_2.U(parcel, 2, this.account, flags);
-        m_2.U(parcel, 3, this.detail, flags);
-        m_2.a0(start, parcel);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.account, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.detail, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -6,6 +6,8 @@ import B0.K_2;
 
 import android.os.Parcel;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
@@ -21,7 +23,7 @@ public abstract class SignInServiceStub extends L0.b_2 implements SignInCallback
     public final boolean g(int code, Parcel parcel, Parcel reply) {
         switch (code) {
             case 3:
-                z0.a_2 account = (z0.a_2) L0.c_2.a(parcel, z0.a_2.CREATOR);
+                ConnectionResult account = (ConnectionResult) L0.c_2.a(parcel, ConnectionResult.CREATOR);
                 SignInResult signInResult = (SignInResult) L0.c_2.a(parcel, SignInResult.CREATOR);
                 L0.c_2.b(parcel);
                 break;

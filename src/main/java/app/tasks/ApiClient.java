@@ -1,9 +1,9 @@
 package app.tasks;
 
 import app.bridge.MainActivityBridge;
-import app.client.ConnectCallback;
 import app.client.ServiceAccessor;
-import app.common.ApiFeature;
+
+import com.google.android.gms.common.Feature;
 
 import java.util.Set;
 
@@ -14,7 +14,7 @@ import java.util.Set;
 public interface ApiClient {
     boolean isConnected();
 
-    ApiFeature[] getAvailableFeatures();
+    Feature[] getAvailableFeatures();
 
     Set getScopes();
 
@@ -22,7 +22,7 @@ public interface ApiClient {
 
     boolean requiresSignIn();
 
-    void registerListener(ConnectCallback connectionCallbacks);
+    void registerListener(ConnectionListener connectionCallbacks);
 
     void dump(ServiceAccessor writer, Set prefixes);
 

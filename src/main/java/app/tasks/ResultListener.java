@@ -1,10 +1,10 @@
 package app.tasks;
 
-import app.common.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Receives the outcome of a connection attempt.
  */
 public interface ResultListener {
-    void onResult(ConnectionOutcome connectionResult);
+    void onResult(ConnectionResult connectionResult);
 }

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Static helpers for registering broadcast receivers and starting foreground services from a
  * Context.
@@ -25,10 +27,10 @@ public abstract class ContextReceivers {
             if (broadcastPermission == null) {
                 String permissionString = context.getPackageName() +
                         ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
-                if (SelfPermissions.check(context, permissionString)
+                if (ContextCompat.checkSelfPermission(context, permissionString)
                         != PackageManager.PERMISSION_GRANTED) {
-                    throw new RuntimeException(Strings.concat("Permission ", permissionString,
-                            " is required by your application to receive broadcasts, please add it to your manifest"));
+                    throw new RuntimeException("Permission " + permissionString
+                            + " is required by your application to receive broadcasts, please add it to your manifest");
                 }
                 return context.registerReceiver(receiver, filter, permissionString,
                         scheduler);

@@ -11,9 +11,8 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import i2.e_2;
-
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Restarts location tracking after boot or an app update, but only when a session is stored and a
@@ -39,7 +38,7 @@ public final class BootReceiver extends BroadcastReceiver {
                status = "";
             }
 
-            String rawStatus = e_2.z0(status).toString();
+            String rawStatus = StringsKt.trim((CharSequence) status).toString();
             Log.d("BootReceiver", "Broadcast recibido: " + action + " userId=" + userId + " status=" + rawStatus);
             String message;
             if (userId <= 0) {

@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.location.TripPoint;
+import app.runnables.DispatchRunnable;
 
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -256,6 +257,10 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
         }
     }
 
+    public static void showDirectionsError(InAppNavigationActivity activity, String status) {
+        activity.tvPrimaryInstruction.setText("Error: " + status);
+    }
+
     //Solicita permisos de ubicación antes de iniciar el rastreo.
     private void ensureLocationPermission() {
         boolean fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -425,7 +430,7 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
                     return;
                 }
 
-                String url = "https://maps.googleapis.com/maps/api/directions/json"
+                String url = getString(R.string.directions_url)
                         + "?origin=" + URLEncoder.encode(origin, "UTF-8")
                         + "&destination=" + URLEncoder.encode(destination.latitude + "," + destination.longitude, "UTF-8")
                         + "&key=" + apiKey
@@ -468,7 +473,7 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
                         }
                     } else {
                         String gStatus = json.optString("status");
-                        runOnUiThread(() -> tvPrimaryInstruction.setText("Error: " + gStatus));
+                        runOnUiThread(new DispatchRunnable(this, 3, gStatus));
                     }
                 }
             } catch (Exception e) {
@@ -496,7 +501,7 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
                 String originStr = URLEncoder.encode(origin.latitude + "," + origin.longitude, "UTF-8");
                 String destStr = URLEncoder.encode(destination.latitude + "," + destination.longitude, "UTF-8");
 
-                String url = "https://maps.googleapis.com/maps/api/directions/json"
+                String url = getString(R.string.directions_url)
                         + "?origin=" + originStr
                         + "&destination=" + destStr
                         + "&key=" + key

@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LocationAlarmReceiver extends BroadcastReceiver {
    private static final String TAG = "LocationAlarmReceiver";
-   private static final long INTERVAL_STATUS_4_MS = 60000L;
-   private static final int ALARM_REQUEST_CODE = 7001;
+   public static final long INTERVAL_STATUS_4_MS = 60000L;
+   public static final int ALARM_REQUEST_CODE = 7001;
    public static final LocationAlarms Companion = new LocationAlarms();
 
    public void onReceive(Context context, Intent intent) {

@@ -39,7 +39,12 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
+import app.location.NavigationCallbacks
+import app.location.NavigationClickListener
+import app.location.NavigationRunnable
+import app.location.NavigationTextRunnable
 import app.location.RouteStep
+import app.runnables.DispatchRunnable
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -57,6 +62,46 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
 
         // Placeholder: si la clave empieza con YOUR_ se dibuja una polilínea aproximada entre dealer y cliente.
         private const val DEFAULT_DIRECTIONS_API_KEY = "YOUR_DIRECTIONS_API_KEY"
+
+        // The Java helpers reach the activity's own code through these.
+        @JvmStatic fun onStartNavClick(activity: NavigationActivity, view: View) = activity.startLiveNavigation()
+
+        @JvmStatic fun onStopNavClick(activity: NavigationActivity, view: View) = activity.stopLiveNavigation()
+
+        @JvmStatic fun onPermissionResult(activity: NavigationActivity, result: Map<*, *>) = activity.startLocationUpdatesIfPermitted()
+
+        @JvmStatic fun retryRouteOnLocationFailure(activity: NavigationActivity, error: Exception) {
+            activity.requestRouteAndDraw(LatLng(activity.destLat!!, activity.destLng!!), LatLng(activity.destLat!!, activity.destLng!!))
+        }
+
+        @JvmStatic fun applyMapPadding(activity: NavigationActivity) {
+            // padding inferior para que el triángulo no tape el contenido del mapa
+            activity.findViewById<View>(R.id.mainLayout)?.doOnLayout {
+                // doOnLayout makes sure the triangle has been measured. With a 96 px triangle the
+                // map gets 236 px of bottom padding.
+                val bottomSpacing = (activity.triangle.height + 140)
+                activity.googleMap?.setPadding(0, 0, 0, bottomSpacing)
+            }
+        }
+
+        @JvmStatic fun showNoRoutesMessage(activity: NavigationActivity) { activity.voiceBox.text = "No se encontraron rutas" }
+
+        @JvmStatic fun showRouteErrorMessage(activity: NavigationActivity) { activity.voiceBox.text = "Error calculando ruta" }
+
+        @JvmStatic fun showArrivedMessage(activity: NavigationActivity) { activity.voiceBox.text = "Llegaste al destino" }
+
+        @JvmStatic fun showRouteFailure(activity: NavigationActivity, status: String) { activity.voiceBox.text = "No se pudo calcular ruta ($status)" }
+
+        @JvmStatic fun showVoiceText(activity: NavigationActivity, text: String) { activity.voiceBox.text = text }
+
+        @JvmStatic fun drawRoutePolyline(activity: NavigationActivity, decoded: List<LatLng>) {
+            // draw polyline
+            try {
+                activity.routePolyline?.remove()
+            } catch (_: Exception) {}
+            activity.routePolyline = activity.googleMap?.addPolyline(PolylineOptions().addAll(decoded).color(0xFF0D47A1.toInt()).width(10f))
+            activity.voiceBox.text = "Ruta calculada. Mantente en la vía."
+        }
     }
 
     // UI
@@ -94,8 +139,8 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
 
     // State
     private var orderNumber: String? = null
-    var destLat: Double? = null
-    var destLng: Double? = null
+    @JvmField var destLat: Double? = null
+    @JvmField var destLng: Double? = null
     private var navActive: Boolean = false
     private var lastRouteRequestAt = 0L
     private val routeRequestIntervalMs = 6_000L // cada 6s recalcular ruta si es necesario
@@ -106,9 +151,7 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
     private val STEP_ANNOUNCE_DISTANCE_METERS = 30.0 // distancia para anunciar siguiente paso
 
     // Launcher para permisos (debe inicializarse como property para ActivityResult API)
-    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
-        startLocationUpdatesIfPermitted()
-    }
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), NavigationCallbacks(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,14 +187,10 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
         mapFragment.getMapAsync(this)
 
         // Button clicks
-        btnStartNav.setOnClickListener {
-            // start live navigation
-            startLiveNavigation()
-        }
-        btnStopNav.setOnClickListener {
-            // stop live navigation and cleanup
-            stopLiveNavigation()
-        }
+        // start live navigation
+        btnStartNav.setOnClickListener(NavigationClickListener(this, 1))
+        // stop live navigation and cleanup
+        btnStopNav.setOnClickListener(NavigationClickListener(this, 0))
 
         // callback for location updates
         locationCallback = object : LocationCallback() {
@@ -238,15 +277,7 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(10.6938921, -71.6337602), 15f))
         }
 
-        map.setOnMapLoadedCallback {
-            // padding inferior para que el triángulo no tape el contenido del mapa
-            findViewById<View>(R.id.mainLayout)?.doOnLayout {
-                // doOnLayout makes sure the triangle has been measured. With a 96 px triangle the
-                // map gets 236 px of bottom padding.
-                val bottomSpacing = (triangle.height + 140)
-                googleMap?.setPadding(0, 0, 0, bottomSpacing)
-            }
-        }
+        map.setOnMapLoadedCallback(NavigationCallbacks(this))
     }
 
     // Location update informed by location callback
@@ -338,7 +369,7 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
         // obtener paso objetivo actual (seguro ante out-of-range)
         val targetIndex = if (currentStepIndex <= navSteps.size - 1) currentStepIndex else navSteps.size - 1
         val targetStep = navSteps[targetIndex]
-        val stepLoc = targetStep.location
+        val stepLoc = targetStep.endLocation
 
         // calcular bearing hasta el paso y rotar triángulo
         val bearingTo = computeBearing(current, stepLoc)
@@ -354,7 +385,7 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
                 if (instruction.isNotBlank()) {
                     speakInstruction(instruction)
                     // actualizar texto de UI con la instrucción actual
-                    mainHandler.post { voiceBox.text = instruction }
+                    mainHandler.post(NavigationTextRunnable(this, instruction, 1))
                 }
             }
 
@@ -364,7 +395,7 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
             // si ya pasamos todos los pasos, anunciar llegada
             if (currentStepIndex >= navSteps.size) {
                 speakInstruction("Has llegado a tu destino")
-                mainHandler.post { voiceBox.text = "Llegaste al destino" }
+                mainHandler.post(NavigationRunnable(this, 2))
                 navActive = false
                 triangle.visibility = View.GONE
             }
@@ -401,9 +432,7 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
                             voiceBox.text = "Esperando localización..."
                         }
                     }
-                }.addOnFailureListener { _ ->
-                    requestRouteAndDraw(LatLng(destLat!!, destLng!!), LatLng(destLat!!, destLng!!))
-                }
+                }.addOnFailureListener(NavigationCallbacks(this))
             } catch (e: Exception) {
                 Log.e(TAG, "startLiveNavigation error", e)
             }
@@ -435,7 +464,7 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
         // background request
         Thread {
             try {
-                val urlStr = ("https://maps.googleapis.com/maps/api/directions/json?origin=" +
+                val urlStr = (getString(R.string.directions_url) + "?origin=" +
                         URLEncoder.encode("${origin.latitude},${origin.longitude}", "UTF-8") +
                         "&destination=" +
                         URLEncoder.encode("${dest.latitude},${dest.longitude}", "UTF-8") +
@@ -457,25 +486,18 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
                             // parsear steps para navegación paso a paso
                             parseStepsFromDirectionsJson(json)
 
-                            runOnUiThread {
-                                // draw polyline
-                                try {
-                                    routePolyline?.remove()
-                                } catch (_: Exception) {}
-                                routePolyline = googleMap?.addPolyline(PolylineOptions().addAll(decoded).color(0xFF0D47A1.toInt()).width(10f))
-                                voiceBox.text = "Ruta calculada. Mantente en la vía."
-                            }
+                            runOnUiThread(DispatchRunnable(this, 7, decoded))
                         } else {
-                            runOnUiThread { voiceBox.text = "No se encontraron rutas" }
+                            runOnUiThread(NavigationRunnable(this, 0))
                         }
                     } else {
-                        runOnUiThread { voiceBox.text = "No se pudo calcular ruta ($status)" }
+                        runOnUiThread(NavigationTextRunnable(this, status, 0))
                         Log.e(TAG, "Directions API status: $status body=$body")
                     }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "requestRoute error", e)
-                runOnUiThread { voiceBox.text = "Error calculando ruta" }
+                runOnUiThread(NavigationRunnable(this, 1))
             }
         }.start()
     }

@@ -1,0 +1,33 @@
+package L0;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Base of a binder stub. Call codes up to LAST_CALL_TRANSACTION must carry this stub's interface
+ * token and go to g; the system codes above it go to Binder.
+ */
+public abstract class b_2 extends Binder implements IInterface {
+    public b_2(String descriptor, int flags) {
+        attachInterface(this, descriptor);
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
+            return super.onTransact(code, data, reply, flags);
+        }
+        data.enforceInterface(getInterfaceDescriptor());
+        return g(code, data, reply);
+    }
+
+    public abstract boolean g(int code, Parcel data, Parcel reply);
+}

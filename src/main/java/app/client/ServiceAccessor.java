@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Where ApiClient.dump writes its state.
+ */
+public interface ServiceAccessor {
+}

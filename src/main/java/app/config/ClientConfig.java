@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * The options a client is built with.
+ */
+public interface ClientConfig {
+}

@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Why events were dropped without being sent.
+ */
+public enum DropReason {
+    MAX_RETRIES_REACHED
+}

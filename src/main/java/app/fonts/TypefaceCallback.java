@@ -1,0 +1,10 @@
+package app.fonts;
+
+import android.graphics.Typeface;
+
+/**
+ * Receives a loaded typeface.
+ */
+public interface TypefaceCallback {
+    void onTypefaceLoaded(Typeface typeface);
+}

@@ -1,0 +1,7 @@
+package app.runnables;
+
+/**
+ * What waits on a OnceProvider until its value is provided.
+ */
+public interface PendingHandler {
+}

@@ -1,0 +1,12 @@
+package app.runnables;
+
+import app.bridge.MainActivityBridge;
+
+import java.util.concurrent.ScheduledFuture;
+
+/**
+ * Schedules its work on a host and completes the given completer's future with the outcome.
+ */
+public interface Scheduler {
+    ScheduledFuture schedule(MainActivityBridge completer);
+}

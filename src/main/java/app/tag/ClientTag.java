@@ -1,0 +1,7 @@
+package app.tag;
+
+/**
+ * The key that tells one client of an API from another.
+ */
+public interface ClientTag {
+}
