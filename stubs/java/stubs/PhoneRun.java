@@ -10,6 +10,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -219,6 +220,7 @@ public class PhoneRun {
         }
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         System.out.println("=== spoken " + (tts == null ? "[]" : shadowOf(tts).getSpokenTextList()));
+        System.out.println("=== alarms " + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         System.out.println("=== prefs " + app.getSharedPreferences("mcddealer_prefs", 0).getAll());
         System.out.println("=== server received");
         server.requests.forEach(r -> System.out.println("  " + r));

@@ -14,7 +14,6 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -52,11 +51,13 @@ public final class MainActivity extends AppCompatActivity {
     public Intent pendingCameraIntent;
     private PermissionRequest pendingPermissionRequest;
 
-    // A cancelled pick, or a camera shot that came back without data, is answered as the code says.
+    // A cancel answers null; a camera shot comes back without data and answers webCameraImageUri.
     public final ActivityResultLauncher<Intent> webFileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                Uri[] uris = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
-                if (uris == null && result.getResultCode() == RESULT_OK && webCameraImageUri != null) {
+                Uri[] uris = null;
+                if (result.getResultCode() == RESULT_OK && result.getData() != null && result.getData().getData() != null) {
+                    uris = new Uri[]{result.getData().getData()};
+                } else if (result.getResultCode() == RESULT_OK && webCameraImageUri != null) {
                     uris = new Uri[]{webCameraImageUri};
                 }
                 deliverFiles(uris);
@@ -78,7 +79,7 @@ public final class MainActivity extends AppCompatActivity {
                 PermissionRequest request = pendingPermissionRequest;
                 pendingPermissionRequest = null;
                 if (request != null) {
-                    answerPermissionRequest(request, results.containsValue(false));
+                    answerPermissionRequest(request, results.isEmpty() || results.containsValue(false));
                 }
             });
 
