@@ -175,6 +175,7 @@ public class PhoneRun {
         location.setLongitude(Double.parseDouble(p[1]));
         location.setAccuracy(p.length > 2 ? Float.parseFloat(p[2]) : 5f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
