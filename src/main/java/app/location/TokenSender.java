@@ -22,7 +22,7 @@ import okhttp3.Response;
  */
 public final class TokenSender {
     public static final OkHttpClient client = new OkHttpClient();
-    static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     /**
      * Sends in the background. Without a stored user nothing is sent; a failure is only logged.

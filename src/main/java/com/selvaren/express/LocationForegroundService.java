@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import app.location.StatusChecker;
 import app.location.StatusSync;
+import app.location.TokenSender;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -34,7 +35,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -139,7 +139,7 @@ public final class LocationForegroundService extends Service {
                     .toString();
             Request request = new Request.Builder()
                     .url(getString(R.string.backend_url) + "dealer/location")
-                    .post(RequestBody.create(body, MediaType.get("application/json; charset=utf-8")))
+                    .post(RequestBody.create(body, TokenSender.JSON))
                     .build();
             StatusSync.client.newCall(request).enqueue(new Callback() {
                 @Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.location.ChromeClient;
 import app.location.TaskHandler;
 
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -93,6 +98,18 @@ public class WebShellTest {
         activity.logout();
         assertFalse(app.getSharedPreferences("mcddealer_prefs", 0).contains("user_id"));
         assertEquals(LocationForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void backgroundLocationIsExplainedBeforeItIsAsked() {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertFalse(dialog.isShowing());
+        assertEquals("android.permission.ACCESS_BACKGROUND_LOCATION", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
