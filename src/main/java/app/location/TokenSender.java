@@ -18,11 +18,12 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Posts the FCM token of the stored user to the back end. StatusSync shares its client.
+ * Posts the FCM token of the stored user, and the tracking service's fixes, to the back end.
+ * StatusSync shares its client.
  */
 public final class TokenSender {
     public static final OkHttpClient client = new OkHttpClient();
-    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     /**
      * Sends in the background. Without a stored user nothing is sent; a failure is only logged.
@@ -34,25 +35,31 @@ public final class TokenSender {
             return;
         }
         try {
-            String body = new JSONObject().put("user_id", userId).put("fcm_token", token).toString();
-            Request request = new Request.Builder()
-                    .url(context.getString(R.string.backend_url) + "dealer/token")
-                    .post(RequestBody.create(body, JSON))
-                    .build();
-            client.newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    Log.e("TokenSender", "Error enviando token", e);
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) {
-                    Log.d("TokenSender", "Token enviado: HTTP " + response.code());
-                    response.close();
-                }
-            });
+            post(context, "dealer/token", new JSONObject().put("user_id", userId).put("fcm_token", token));
         } catch (Exception e) {
             Log.e("TokenSender", "Error enviando token", e);
         }
+    }
+
+    /**
+     * Posts the body as JSON to the back end's path in the background; a failure is only logged.
+     */
+    public static void post(Context context, String path, JSONObject body) {
+        Request request = new Request.Builder()
+                .url(context.getString(R.string.backend_url) + path)
+                .post(RequestBody.create(body.toString(), JSON))
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e("TokenSender", "Error enviando " + path, e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                Log.d("TokenSender", path + ": HTTP " + response.code());
+                response.close();
+            }
+        });
     }
 }

@@ -19,7 +19,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import app.location.StatusChecker;
-import app.location.StatusSync;
 import app.location.TokenSender;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -31,13 +30,6 @@ import com.google.android.gms.location.Priority;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Tracks the dealer while the back end says they work. Statuses "1", "2" and "4" send each fix to
@@ -131,27 +123,11 @@ public final class LocationForegroundService extends Service {
 
     private void sendLocation(Location location) {
         try {
-            String body = new JSONObject()
+            TokenSender.post(this, "dealer/location", new JSONObject()
                     .put("user_id", getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0))
                     .put("lat", location.getLatitude())
                     .put("lng", location.getLongitude())
-                    .put("status", currentMode)
-                    .toString();
-            Request request = new Request.Builder()
-                    .url(getString(R.string.backend_url) + "dealer/location")
-                    .post(RequestBody.create(body, TokenSender.JSON))
-                    .build();
-            StatusSync.client.newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    Log.e(TAG, "Error enviando ubicación", e);
-                }
-
-                @Override
-                public void onResponse(@NonNull Call call, @NonNull Response response) {
-                    response.close();
-                }
-            });
+                    .put("status", currentMode));
         } catch (Exception e) {
             Log.e(TAG, "Error enviando ubicación", e);
         }
