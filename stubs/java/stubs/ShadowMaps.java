@@ -1,11 +1,16 @@
 // Stand-in for the Google Maps renderer, which needs Google Play services: Robolectric shadows of the map
 // classes the app calls. getMapAsync calls back with a map that keeps its markers, polylines, camera, padding,
-// style, map type and UI settings, and calls the map-loaded callback. The model classes (LatLng,
-// PolylineOptions, CameraPosition ...) stay real.
+// style, map type and UI settings, and calls the map-loaded callback. The map fragment's view is a plain area of
+// one light colour, so the Maps library's "won't run without Google Play services" notice is never built. The model
+// classes (LatLng, PolylineOptions, CameraPosition ...) stay real.
 package stubs;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -37,6 +42,13 @@ public final class ShadowMaps {
     @Implements(value = SupportMapFragment.class, isInAndroidSdk = false)
     public static class ShadowSupportMapFragment {
         public GoogleMap map;
+
+        @Implementation
+        protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = new View(inflater.getContext());
+            view.setBackgroundColor(0xFFE8E6E1);
+            return view;
+        }
 
         @Implementation
         protected void getMapAsync(OnMapReadyCallback callback) {
