@@ -75,6 +75,12 @@ public class HelpersTest {
         } catch (SecurityException expected) {
             // climbed out of its root
         }
+        try {
+            resolver.getFileForUri(Uri.parse("content://x/files/..%2F" + root.getName() + "-old%2Fa.txt"));
+            fail();
+        } catch (SecurityException expected) {
+            // a sibling folder whose name begins with the root's
+        }
     }
 
     @Test

@@ -33,9 +33,10 @@ public final class UriFileResolver {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
 
-        // The path is made canonical first, so ".." segments are collapsed before this prefix
-        // check runs.
-        if (!file.getPath().startsWith(root.getPath())) {
+        // The path is made canonical first, so ".." segments are collapsed before this check
+        // runs. It compares whole path segments, so a sibling folder whose name begins with the
+        // root's name is outside it.
+        if (!file.toPath().startsWith(root.toPath())) {
             throw new SecurityException("Resolved path jumped beyond configured root");
         }
 
