@@ -40,8 +40,9 @@ public class ShadowLocationServices {
                         case "requestLocationUpdates": {
                             LocationRequest request = (LocationRequest) args[0];
                             LocationCallback callback = (LocationCallback) args[1];
-                            LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
-                            listeners.put(callback, listener);
+                            // A callback asked for again keeps its one listener: the new request replaces the old.
+                            LocationListener listener = listeners.computeIfAbsent(callback,
+                                    c -> location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location))));
                             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getIntervalMillis(),
                                     request.getMinUpdateDistanceMeters(), listener, (Looper) args[2]);
                             return Tasks.forResult(null);

@@ -206,7 +206,11 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
         tts = new TextToSpeech(this, status -> {
             if (status == TextToSpeech.SUCCESS) {
                 try {
-                    tts.setLanguage(new Locale("es", "MX"));
+                    // setLanguage answers an unavailable locale with a negative code.
+                    if (tts.setLanguage(new Locale("es", "MX")) < TextToSpeech.LANG_AVAILABLE
+                            && tts.setLanguage(new Locale("es", "US")) < TextToSpeech.LANG_AVAILABLE) {
+                        tts.setLanguage(new Locale("es", "ES"));
+                    }
                 } catch (Exception e) {
                     try {
                         tts.setLanguage(new Locale("es", "US"));
@@ -454,11 +458,11 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
                             String encoded = route.getJSONObject("overview_polyline").getString("points");
                             List<LatLng> points = decodePoly(encoded);
 
-                            parseStepsFromDirectionsJson(json);
-
                             // googleMap is non-null here because this request only starts from
                             // onMapReady.
+                            // The steps are replaced on the UI thread, which reads them.
                             runOnUiThread(() -> {
+                                parseStepsFromDirectionsJson(json);
                                 currentRoutePoints.clear();
                                 currentRoutePoints.addAll(points);
                                 if (routePolyline != null) routePolyline.remove();
@@ -523,10 +527,9 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
                             String encoded = route.getJSONObject("overview_polyline").getString("points");
                             List<LatLng> points = decodePoly(encoded);
 
-                            parseStepsFromDirectionsJson(json);
-
                             //Aplica la nueva ruta y reinicia el seguimiento de pasos.
                             runOnUiThread(() -> {
+                                parseStepsFromDirectionsJson(json);
                                 currentRoutePoints.clear();
                                 currentRoutePoints.addAll(points);
                                 if (routePolyline != null) routePolyline.remove();
@@ -676,10 +679,9 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
 
     //Mueve la cámara del mapa siguiendo la ubicación.
     private void moveCameraFollowing(LatLng current, float bearing, boolean immediate) {
-        // With a route of two or more points the camera bearing comes from the route look-ahead.
-        // The bearing passed in then only serves as the movement heading when no recent movement
-        // bearing exists.
-        float routeBearing = getLookAheadBearingFromRoute(current, bearing);
+        // The bearing passed in is the smoothed route look-ahead bearing (smoothedMapBearing), so
+        // the map turns smoothly.
+        float routeBearing = bearing;
         LatLng cameraTarget = calculateForwardOffset(
                 current,
                 routeBearing,
@@ -732,8 +734,8 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
             return;
         }
 
-        // navSteps is rebuilt on the worker thread before currentStepIndex is reset on the UI
-        // thread, so the index can briefly exceed the new list. The clamp keeps get() in bounds.
+        // navSteps and currentStepIndex both change on the UI thread. The clamp keeps get() in
+        // bounds.
         int stepIndex = Math.min(currentStepIndex, navSteps.size() - 1);
         TripPoint step = navSteps.get(stepIndex);
         double distanceToStepEnd = distanceBetween(current, step.endLatLng);
@@ -762,6 +764,8 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
         tvSpeedBadge.setText(Math.round(speedKmh) + "\nkm/h");
 
         if (!navActive || navSteps.isEmpty()) {
+            // After arrival the arrival texts stay until a new route starts.
+            if (destinationAnnounced) return;
             tvPrimaryDistance.setText("--");
             tvPrimaryInstruction.setText("Preparando navegación");
             tvSecondaryInstruction.setText("Calculando ruta");

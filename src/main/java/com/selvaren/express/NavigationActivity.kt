@@ -414,6 +414,8 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
         navActive = true
         currentStepIndex = 0
         triangle.visibility = View.VISIBLE
+        // Stopping removed the location updates; starting again asks for them.
+        startLocationUpdatesIfPermitted()
 
         // request initial route
         if (destLat != null && destLng != null) {
@@ -484,7 +486,8 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
                             val decoded = decodePoly(overview)
 
                             // parsear steps para navegación paso a paso
-                            parseStepsFromDirectionsJson(json)
+                            // (on the main thread, which reads them)
+                            runOnUiThread { parseStepsFromDirectionsJson(json) }
 
                             runOnUiThread(DispatchRunnable(this, 7, decoded))
                         } else {
@@ -643,12 +646,15 @@ class NavigationActivity : AppCompatActivity(), OnMapReadyCallback, SensorEventL
         // rotationSensor is null on devices without a rotation-vector sensor. lastAzimuth then
         // stays 0 and only GPS bearing turns the triangle.
         rotationSensor?.also { sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_GAME) }
+        // onPause removed the location updates; they start again here.
+        startLocationUpdatesIfPermitted()
     }
 
     override fun onPause() {
         super.onPause()
         sensorManager.unregisterListener(this)
-        // Location updates stop on pause along with the sensor listener.
+        // Location updates stop on pause along with the sensor listener, and onResume asks for
+        // them again.
         stopLocationUpdates()
     }
 

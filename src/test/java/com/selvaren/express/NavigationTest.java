@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -121,6 +122,21 @@ public class NavigationTest {
         assertEquals("Navegación detenida.", text(activity, R.id.textoVoz));
     }
 
+    @Test
+    public void routeMapFollowsFixesAfterAPauseAndAfterStopThenStart() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
+                .putExtra("dest_lat", "10.70").putExtra("dest_lng", "-71.62");
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
+        ShadowMaps.ShadowGoogleMap map = map(controller.get(), R.id.mapContainer);
+        controller.pause().resume();
+        fix(10.69, -71.63, 5f);
+        assertEquals(2, map.markers.size());
+        controller.get().findViewById(R.id.btnStopNavigation).performClick();
+        controller.get().findViewById(R.id.btnStartNavigation).performClick();
+        fix(10.695, -71.63, 5f);
+        assertEquals(10.695, ((ShadowMaps.ShadowMarker) Shadow.extract(map.markers.get(1))).position.latitude, 1e-9);
+    }
+
     private void replyWith(String body) throws Exception {
         if (server != null) server.stop();
         server = null;
@@ -175,9 +191,9 @@ public class NavigationTest {
         assertEquals("Gira a la derecha", text(activity, R.id.tvPrimaryInstruction));
         assertEquals(R.drawable.ic_nav_turn_right, shadowOf(((ImageView) activity.findViewById(R.id.ivPrimaryManeuver)).getDrawable()).getCreatedFromResId());
         for (int i = 0; i < 12; i++) fix(10.70, -71.6201 + i % 2 * 1e-5, 5f);
-        // arrival ends navigation: spoken once, then the screen waits for a new route
+        // arrival ends navigation: spoken once, and its texts stay through the later fixes
         assertEquals("Has llegado a tu destino", spoken().get(spoken().size() - 1));
-        assertEquals("Preparando navegación", text(activity, R.id.tvPrimaryInstruction));
+        assertEquals("Has llegado a tu destino", text(activity, R.id.tvPrimaryInstruction));
     }
 
     @Test
