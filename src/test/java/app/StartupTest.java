@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import d0.a_2;
+import app.startup.AppInitializer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -56,13 +56,13 @@ public class StartupTest {
         public List<Class<? extends Initializer<?>>> dependencies() { return Collections.emptyList(); }
     }
 
-    private a_2 startup;
+    private AppInitializer startup;
 
     @Before
     public void setUp() {
         created.clear();
         failures = 0;
-        startup = new a_2(RuntimeEnvironment.getApplication());
+        startup = new AppInitializer(RuntimeEnvironment.getApplication());
     }
 
     private static Bundle metadata(String... classNames) {
@@ -75,19 +75,19 @@ public class StartupTest {
     public void initializersRunOnceDependenciesFirstAndAreCached() {
         Bundle bundle = metadata(Top.class.getName(), String.class.getName());
         bundle.putString(Base.class.getName(), "something else");
-        startup.a(bundle);
-        startup.a(bundle);
+        startup.discoverAndInitialize(bundle);
+        startup.discoverAndInitialize(bundle);
         assertEquals(List.of("Base", "Top"), created);
-        assertEquals("top", startup.a.get(Top.class));
-        assertEquals("base", startup.a.get(Base.class));
-        assertEquals(1, startup.b.size());
-        assertSame(a_2.c(RuntimeEnvironment.getApplication()), a_2.c(null));
+        assertEquals("top", startup.initialized.get(Top.class));
+        assertEquals("base", startup.initialized.get(Base.class));
+        assertEquals(1, startup.discovered.size());
+        assertSame(AppInitializer.getInstance(RuntimeEnvironment.getApplication()), AppInitializer.getInstance(null));
     }
 
     @Test
     public void cycleMissingClassAndFailureSurfaceAsStartupException() {
         try {
-            startup.a(metadata(CycleA.class.getName()));
+            startup.discoverAndInitialize(metadata(CycleA.class.getName()));
             fail();
         } catch (StartupException e) {
             Throwable cause = e;
@@ -95,19 +95,19 @@ public class StartupTest {
             assertTrue(cause.getMessage().endsWith("Cycle detected."));
         }
         try {
-            startup.a(metadata("app.NoSuchInitializer"));
+            startup.discoverAndInitialize(metadata("app.NoSuchInitializer"));
             fail();
         } catch (StartupException e) {
             assertTrue(e.getCause() instanceof ClassNotFoundException);
         }
-        startup = new a_2(RuntimeEnvironment.getApplication());
+        startup = new AppInitializer(RuntimeEnvironment.getApplication());
         try {
-            startup.a(metadata(FailsOnce.class.getName()));
+            startup.discoverAndInitialize(metadata(FailsOnce.class.getName()));
             fail();
         } catch (StartupException e) {
             assertEquals("not yet", e.getCause().getMessage());
         }
-        startup.a(metadata(FailsOnce.class.getName()));
-        assertEquals("done", startup.a.get(FailsOnce.class));
+        startup.discoverAndInitialize(metadata(FailsOnce.class.getName()));
+        assertEquals("done", startup.initialized.get(FailsOnce.class));
     }
 }

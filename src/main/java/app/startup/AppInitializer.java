@@ -1,4 +1,4 @@
-package d0;
+package app.startup;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,67 +12,69 @@ import java.util.List;
 import androidx.startup.Initializer;
 import androidx.startup.StartupException;
 
-/**
- * One instance per process. Set b collects the discovered classes, and map a caches each class's
- * created result.
- */
-public final class a_2 {
-    public static final Object               e = new Object();
-    /**
-     * Volatile so the double-checked read in c never sees a partly built instance.
-     */
-    public static volatile a_2               d;
-    public final           Context           c;
-    public final           HashSet           b;
-    public final           HashMap           a;
+import com.selvaren.express.R;
 
-    public a_2(Context context) {
+/**
+ * One instance per process. Set discovered collects the discovered classes, and map initialized
+ * caches each class's created result.
+ */
+public final class AppInitializer {
+    public static final Object               LOCK = new Object();
+    /**
+     * Volatile so the double-checked read in getInstance never sees a partly built instance.
+     */
+    public static volatile AppInitializer    instance;
+    public final           Context           context;
+    public final           HashSet           discovered;
+    public final           HashMap           initialized;
+
+    public AppInitializer(Context context) {
         // Only the application context is kept, so the singleton does not pin a shorter-lived
         // context.
-        this.c = context.getApplicationContext();
-        this.b = new HashSet();
-        this.a = new HashMap();
+        this.context = context.getApplicationContext();
+        this.discovered = new HashSet();
+        this.initialized = new HashMap();
     }
 
     // Lazily creates the shared instance with double-checked locking.
-    public static a_2 c(Context context) {
-        if (d == null) {
-            synchronized (e) {
-                if (d == null) {
+    public static AppInitializer getInstance(Context context) {
+        if (instance == null) {
+            synchronized (LOCK) {
+                if (instance == null) {
                     // Only the first caller's context is used. Later calls return this instance
                     // and ignore their argument.
-                    d = new a_2(context);
+                    instance = new AppInitializer(context);
                 }
             }
         }
-        return d;
+        return instance;
     }
 
     // Collects the classes named in the metadata bundle whose value matches the marker string, then initializes each.
-    public final void a(Bundle bundle) {
+    public final void discoverAndInitialize(Bundle bundle) {
         // A bundle key is taken only when its value equals this string. Keys with other values, or
         // non-string values, are skipped.
-        String string = this.c.getString(2131755035);
+        String marker = this.context.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
-                HashSet hashSet = new HashSet();
+                HashSet initializing = new HashSet();
                 Iterator<String> it = bundle.keySet().iterator();
                 while (it.hasNext()) {
                     String next = it.next();
-                    if (string.equals(bundle.getString(next, null))) {
+                    if (marker.equals(bundle.getString(next, null))) {
                         Class<?> cls = Class.forName(next);
                         // Named classes that are not initializers are skipped silently. A class that cannot
                         // be loaded aborts the whole call.
                         if (Initializer.class.isAssignableFrom(cls)) {
-                            this.b.add(cls);
+                            this.discovered.add(cls);
                         }
                     }
                 }
-                // b keeps classes from earlier calls, so they are walked again. The cache check in
-                // b makes that a lookup.
-                Iterator it2 = this.b.iterator();
+                // discovered keeps classes from earlier calls, so they are walked again. The cache
+                // check in doInitialize makes that a lookup.
+                Iterator it2 = this.discovered.iterator();
                 while (it2.hasNext()) {
-                    b((Class<?>) it2.next(), hashSet);
+                    doInitialize((Class<?>) it2.next(), initializing);
                 }
             } catch (ClassNotFoundException e) {
                 throw new StartupException(e);
@@ -81,40 +83,39 @@ public final class a_2 {
     }
 
     // Initializes the class after its dependencies; the set holds the classes currently in progress to detect cycles.
-    public final Object b(Class cls, HashSet hashSet) {
+    public final Object doInitialize(Class cls, HashSet initializing) {
         Object create;
         boolean tracing = androidx.tracing.Trace.isEnabled();
         try {
             if (tracing) {
                 Trace.beginSection(cls.getSimpleName());
             }
-            if (hashSet.contains(cls)) {
+            if (initializing.contains(cls)) {
                 // A cycle at the top level escapes as IllegalStateException. One raised while
                 // resolving a dependency is wrapped by the catch below.
                 throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
             }
-            HashMap hashMap = this.a;
             // The cache is checked before marking the class in progress, so a shared dependency is
             // created once and is never reported as a cycle.
-            if (hashMap.containsKey(cls)) {
-                return hashMap.get(cls);
+            if (this.initialized.containsKey(cls)) {
+                return this.initialized.get(cls);
             }
-            hashSet.add(cls);
+            initializing.add(cls);
             try {
-                Initializer initializer = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                Initializer initializer = (Initializer) cls.getDeclaredConstructor().newInstance();
                 List dependencies = initializer.dependencies();
                 if (!dependencies.isEmpty()) {
                     for (Class dependency : (List<Class>) dependencies) {
-                        if (!hashMap.containsKey(dependency)) {
-                            b(dependency, hashSet);
+                        if (!this.initialized.containsKey(dependency)) {
+                            doInitialize(dependency, initializing);
                         }
                     }
                 }
-                create = initializer.create(this.c);
-                hashSet.remove(cls);
+                create = initializer.create(this.context);
+                initializing.remove(cls);
                 // The result is cached only after a successful create, so a class that threw is
                 // attempted again on a later call.
-                hashMap.put(cls, create);
+                this.initialized.put(cls, create);
             } catch (Throwable th) {
                 throw new StartupException(th);
             }
