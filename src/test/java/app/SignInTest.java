@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.signin.SignInCallbackStub;
 import app.signin.SignInCallbacks;
 import app.signin.SignInDataResult;
+import app.signin.SignInDetail;
 import app.signin.SignInResult;
 import app.signin.SignInServiceProxy;
 import app.signin.TokenListResult;
@@ -31,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import B0.K_2;
-import C0.t_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -63,10 +62,10 @@ public class SignInTest {
         assertNull(empty.tokens);
         assertEquals(Status.RESULT_CANCELED, empty.getStatus());
 
-        SignInDataResult data = roundTrip(new SignInDataResult(2, new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED), new t_2()), SignInDataResult.CREATOR);
+        SignInDataResult data = roundTrip(new SignInDataResult(2, new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED), new SignInDetail()), SignInDataResult.CREATOR);
         assertEquals(2, data.versionCode);
         assertEquals(ConnectionResult.SIGN_IN_REQUIRED, data.account.getErrorCode());
-        assertTrue(data.detail instanceof t_2);
+        assertTrue(data.detail instanceof SignInDetail);
     }
 
     private static Parcel call(Parcelable... values) {
@@ -83,7 +82,7 @@ public class SignInTest {
     @Test
     public void stubDeliversCode8OnItsHandlerAndRefusesUnknownCodes() throws Exception {
         List<SignInDataResult> received = new ArrayList<>();
-        K_2 stub = new K_2(new Handler(Looper.getMainLooper()), received::add);
+        SignInCallbackStub stub = new SignInCallbackStub(new Handler(Looper.getMainLooper()), received::add);
         Parcel reply = Parcel.obtain();
         assertTrue(stub.transact(8, call(new SignInDataResult(1, null, null)), reply, 0));
         assertTrue(received.isEmpty());
@@ -99,7 +98,7 @@ public class SignInTest {
             Status.RESULT_SUCCESS.writeToParcel(extra, 0);
             extra.writeInt(7);
             extra.setDataPosition(0);
-            stub.g(6, extra, Parcel.obtain());
+            stub.dispatchTransaction(6, extra, Parcel.obtain());
             fail();
         } catch (BadParcelableException expected) {
             // unread data is refused

@@ -1,9 +1,5 @@
 package app.signin;
 
-import A0.r_2;
-
-import C0.t_2;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -15,12 +11,12 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  * Carries a version, an account and a detail. Unlike the other results, it has no getStatus.
  */
 public final class SignInDataResult extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<SignInDataResult> CREATOR = new r_2(23);
+    public static final Parcelable.Creator<SignInDataResult> CREATOR = new SignInResultCreator(23);
     public final ConnectionResult account;
-    public final t_2 detail;
+    public final SignInDetail detail;
     public final int versionCode;
 
-    public SignInDataResult(int versionCode, ConnectionResult account, t_2 detail) {
+    public SignInDataResult(int versionCode, ConnectionResult account, SignInDetail detail) {
         this.versionCode = versionCode;
         this.account = account;
         this.detail = detail;

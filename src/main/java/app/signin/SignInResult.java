@@ -1,7 +1,5 @@
 package app.signin;
 
-import A0.r_2;
-
 import app.tasks.Result;
 
 import android.content.Intent;
@@ -16,7 +14,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  * Result of a sign-in call: a version, a result code and an optional intent.
  */
 public final class SignInResult extends AbstractSafeParcelable implements Result {
-    public static final Parcelable.Creator<SignInResult> CREATOR = new r_2(21);
+    public static final Parcelable.Creator<SignInResult> CREATOR = new SignInResultCreator(21);
     public final Intent data;
     public final int resultCode;
     public final int versionCode;

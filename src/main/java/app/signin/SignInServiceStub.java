@@ -1,8 +1,7 @@
 package app.signin;
 
-import A1.p_2;
-
-import B0.K_2;
+import app.binder.BaseStub;
+import app.binder.ParcelHelpers;
 
 import android.os.Parcel;
 
@@ -14,42 +13,43 @@ import com.google.android.gms.common.api.Status;
 /**
  * Dispatches incoming binder transactions by code. Only codes 3, 4, 6, 7, 8 and 9 are accepted.
  */
-public abstract class SignInServiceStub extends L0.b_2 implements SignInCallbacks {
+public abstract class SignInServiceStub extends BaseStub implements SignInCallbacks {
     public SignInServiceStub(String str, int flags) {
         super(str, flags);
     }
 
     @Override
-    public final boolean g(int code, Parcel parcel, Parcel reply) {
+    public final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply) {
         switch (code) {
             case 3:
-                ConnectionResult account = (ConnectionResult) L0.c_2.a(parcel, ConnectionResult.CREATOR);
-                SignInResult signInResult = (SignInResult) L0.c_2.a(parcel, SignInResult.CREATOR);
-                L0.c_2.b(parcel);
+                ConnectionResult account = (ConnectionResult) ParcelHelpers.readTypedObject(parcel, ConnectionResult.CREATOR);
+                SignInResult signInResult = (SignInResult) ParcelHelpers.readTypedObject(parcel, SignInResult.CREATOR);
+                ParcelHelpers.enforceNoDataAvail(parcel);
                 break;
             case 4:
             case 6:
-                Status status = (Status) L0.c_2.a(parcel, Status.CREATOR);
-                L0.c_2.b(parcel);
+                Status status = (Status) ParcelHelpers.readTypedObject(parcel, Status.CREATOR);
+                ParcelHelpers.enforceNoDataAvail(parcel);
                 break;
             default:
                 return false;
             case 7:
-                Status signInStatus = (Status) L0.c_2.a(parcel, Status.CREATOR);
-                GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) L0.c_2.a(parcel, GoogleSignInAccount.CREATOR);
-                L0.c_2.b(parcel);
+                Status signInStatus = (Status) ParcelHelpers.readTypedObject(parcel, Status.CREATOR);
+                GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) ParcelHelpers.readTypedObject(parcel, GoogleSignInAccount.CREATOR);
+                ParcelHelpers.enforceNoDataAvail(parcel);
                 break;
             case 8:
-                SignInDataResult signInDataResult = (SignInDataResult) L0.c_2.a(parcel, SignInDataResult.CREATOR);
-                L0.c_2.b(parcel);
-                // Only code 8 acts on what it reads. This cast requires the stub to be a K_2, and
-                // the result is posted through its d rather than handled inline.
-                K_2 callbacks = (K_2) this;
-                callbacks.d.post(new p_2(callbacks, 3, signInDataResult));
+                SignInDataResult signInDataResult = (SignInDataResult) ParcelHelpers.readTypedObject(parcel, SignInDataResult.CREATOR);
+                ParcelHelpers.enforceNoDataAvail(parcel);
+                // Only code 8 acts on what it reads. This cast requires the stub to be a
+                // SignInCallbackStub, and the result is posted through its handler rather than
+                // handled inline.
+                SignInCallbackStub callbacks = (SignInCallbackStub) this;
+                callbacks.handler.post(new SignInReplyRunnable(callbacks, 3, signInDataResult));
                 break;
             case 9:
-                TokenListResult tokenListResult = (TokenListResult) L0.c_2.a(parcel, TokenListResult.CREATOR);
-                L0.c_2.b(parcel);
+                TokenListResult tokenListResult = (TokenListResult) ParcelHelpers.readTypedObject(parcel, TokenListResult.CREATOR);
+                ParcelHelpers.enforceNoDataAvail(parcel);
                 break;
         }
         reply.writeNoException();

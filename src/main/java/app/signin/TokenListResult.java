@@ -1,7 +1,5 @@
 package app.signin;
 
-import A0.r_2;
-
 import app.tasks.Result;
 
 import android.os.Parcel;
@@ -18,7 +16,7 @@ import java.util.List;
  * Result holding one token and a list of tokens.
  */
 public final class TokenListResult extends AbstractSafeParcelable implements Result {
-    public static final Parcelable.Creator<TokenListResult> CREATOR = new r_2(22);
+    public static final Parcelable.Creator<TokenListResult> CREATOR = new SignInResultCreator(22);
     public final List tokens;
     public final String token;
 

@@ -1,4 +1,4 @@
-package L0;
+package app.binder;
 
 import android.os.IBinder;
 import android.os.IInterface;
@@ -7,11 +7,11 @@ import android.os.IInterface;
  * Base of a binder proxy: it keeps the remote binder and the interface descriptor that calls to it
  * are written under. The flags argument is accepted but not kept.
  */
-public class a_2 implements IInterface {
+public class BaseProxy implements IInterface {
     public final IBinder remote;
     public final String descriptor;
 
-    public a_2(IBinder remote, String descriptor, int flags) {
+    public BaseProxy(IBinder remote, String descriptor, int flags) {
         this.remote = remote;
         this.descriptor = descriptor;
     }

@@ -1,4 +1,4 @@
-package L0;
+package app.binder;
 
 import android.os.BadParcelableException;
 import android.os.Parcel;
@@ -7,18 +7,18 @@ import android.os.Parcelable;
 /**
  * Parcel helpers for binder stubs.
  */
-public final class c_2 {
+public final class ParcelHelpers {
     /**
      * Reads a parcelable written behind an int flag: 0 means null.
      */
-    public static Parcelable a(Parcel parcel, Parcelable.Creator creator) {
+    public static Parcelable readTypedObject(Parcel parcel, Parcelable.Creator creator) {
         return parcel.readInt() == 0 ? null : (Parcelable) creator.createFromParcel(parcel);
     }
 
     /**
      * Fails when the call left data unread.
      */
-    public static void b(Parcel parcel) {
+    public static void enforceNoDataAvail(Parcel parcel) {
         int unread = parcel.dataAvail();
         if (unread > 0) {
             throw new BadParcelableException("Parcel data not fully consumed, unread size: " + unread);

@@ -1,14 +1,8 @@
-package A0;
-
-import C0.t_2;
+package app.signin;
 
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import app.signin.SignInDataResult;
-import app.signin.SignInResult;
-import app.signin.TokenListResult;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
@@ -20,10 +14,10 @@ import java.util.ArrayList;
  * and any other kind a SignInDataResult, each field by the number its writeToParcel gives it.
  * Unknown fields are skipped.
  */
-public final class r_2 implements Parcelable.Creator {
+public final class SignInResultCreator implements Parcelable.Creator {
     public final int kind;
 
-    public r_2(int kind) {
+    public SignInResultCreator(int kind) {
         this.kind = kind;
     }
 
@@ -36,7 +30,7 @@ public final class r_2 implements Parcelable.Creator {
         ArrayList<String> tokens = null;
         String token = null;
         ConnectionResult account = null;
-        t_2 detail = null;
+        SignInDetail detail = null;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int field = SafeParcelReader.getFieldId(header);
@@ -53,7 +47,7 @@ public final class r_2 implements Parcelable.Creator {
             } else if (this.kind == 23 && field == 2) {
                 account = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
             } else if (this.kind == 23 && field == 3) {
-                detail = SafeParcelReader.createParcelable(parcel, header, t_2.CREATOR);
+                detail = SafeParcelReader.createParcelable(parcel, header, SignInDetail.CREATOR);
             } else {
                 SafeParcelReader.skipUnknownField(parcel, header);
             }

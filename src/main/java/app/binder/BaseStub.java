@@ -1,4 +1,4 @@
-package L0;
+package app.binder;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -8,10 +8,10 @@ import android.os.RemoteException;
 
 /**
  * Base of a binder stub. Call codes up to LAST_CALL_TRANSACTION must carry this stub's interface
- * token and go to g; the system codes above it go to Binder.
+ * token and go to dispatchTransaction; the system codes above it go to Binder.
  */
-public abstract class b_2 extends Binder implements IInterface {
-    public b_2(String descriptor, int flags) {
+public abstract class BaseStub extends Binder implements IInterface {
+    public BaseStub(String descriptor, int flags) {
         attachInterface(this, descriptor);
     }
 
@@ -26,8 +26,8 @@ public abstract class b_2 extends Binder implements IInterface {
             return super.onTransact(code, data, reply, flags);
         }
         data.enforceInterface(getInterfaceDescriptor());
-        return g(code, data, reply);
+        return dispatchTransaction(code, data, reply);
     }
 
-    public abstract boolean g(int code, Parcel data, Parcel reply);
+    public abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply);
 }

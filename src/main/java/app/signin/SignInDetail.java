@@ -1,4 +1,4 @@
-package C0;
+package app.signin;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,21 +11,21 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  * The detail part of a sign-in reply. It has no fields of its own: it writes an empty object
  * header, and its creator skips whatever fields a newer writer put inside one.
  */
-public final class t_2 extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<t_2> CREATOR = new Parcelable.Creator<t_2>() {
+public final class SignInDetail extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<SignInDetail> CREATOR = new Parcelable.Creator<SignInDetail>() {
         @Override
-        public t_2 createFromParcel(Parcel parcel) {
+        public SignInDetail createFromParcel(Parcel parcel) {
             int end = SafeParcelReader.validateObjectHeader(parcel);
             while (parcel.dataPosition() < end) {
                 SafeParcelReader.skipUnknownField(parcel, SafeParcelReader.readHeader(parcel));
             }
             SafeParcelReader.ensureAtEnd(parcel, end);
-            return new t_2();
+            return new SignInDetail();
         }
 
         @Override
-        public t_2[] newArray(int size) {
-            return new t_2[size];
+        public SignInDetail[] newArray(int size) {
+            return new SignInDetail[size];
         }
     };
 
