@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import android.os.Process;
 import android.os.StrictMode;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 import app.runnables.EventRetryTask;
 import app.runnables.PeriodicScheduler;
 import app.runnables.PriorityThreadFactory;
@@ -44,27 +44,27 @@ public class SchedulingTest {
         worker.shutdownNow();
     }
 
-    private MainActivityBridge completer() {
-        return new MainActivityBridge(new TaskFuture());
+    private TaskCompleter completer() {
+        return new TaskCompleter(new TaskFuture());
     }
 
     @Test
     public void oneShotWorkRunsOnTheHostExecutorAndCompletesItsFuture() throws Exception {
-        MainActivityBridge runnable = completer();
+        TaskCompleter runnable = completer();
         new EventRetryTask(host, (Runnable) () -> ran.add(Thread.currentThread().getName()), 10, TimeUnit.MILLISECONDS, 0).schedule(runnable);
         assertNull(runnable.future.get(5, TimeUnit.SECONDS));
         assertEquals(List.of("worker"), ran);
 
-        MainActivityBridge value = completer();
+        TaskCompleter value = completer();
         new EventRetryTask(host, (java.util.concurrent.Callable<String>) () -> Thread.currentThread().getName(), 1, TimeUnit.MILLISECONDS, 1).schedule(value);
         assertEquals("worker", value.future.get(5, TimeUnit.SECONDS));
 
-        MainActivityBridge nothing = completer();
+        TaskCompleter nothing = completer();
         new EventRetryTask(host, (java.util.concurrent.Callable<String>) () -> null, 1, TimeUnit.MILLISECONDS, 1).schedule(nothing);
         assertNull(nothing.future.get(5, TimeUnit.SECONDS));
         assertTrue(nothing.future.isDone());
 
-        MainActivityBridge failing = completer();
+        TaskCompleter failing = completer();
         new EventRetryTask(host, (java.util.concurrent.Callable<String>) () -> { throw new IllegalStateException("boom"); }, 1, TimeUnit.MILLISECONDS, 1).schedule(failing);
         try {
             failing.future.get(5, TimeUnit.SECONDS);
@@ -84,7 +84,7 @@ public class SchedulingTest {
         assertTrue(ran.stream().allMatch("worker"::equals));
 
         CountDownLatch failures = new CountDownLatch(2);
-        MainActivityBridge delayed = completer();
+        TaskCompleter delayed = completer();
         ScheduledFuture<?> delay = new PeriodicScheduler(host, () -> { failures.countDown(); throw new IllegalStateException("tick"); },
                 0, 5, TimeUnit.MILLISECONDS, 1).schedule(delayed);
         // fixed-delay ticks record the failure and keep going
@@ -101,18 +101,18 @@ public class SchedulingTest {
     @Test
     public void wrapperModesRecordRethrowOrComplete() throws Exception {
         Runnable failing = () -> { throw new IllegalArgumentException("bad"); };
-        MainActivityBridge rethrown = completer();
+        TaskCompleter rethrown = completer();
         try {
             new RunnableWrapper(failing, rethrown, 0).run();
             fail();
         } catch (IllegalArgumentException expected) {
             assertTrue(rethrown.future.isDone());
         }
-        MainActivityBridge swallowed = completer();
+        TaskCompleter swallowed = completer();
         new RunnableWrapper(failing, swallowed, 1).run();
         assertTrue(swallowed.future.isDone());
 
-        MainActivityBridge completed = completer();
+        TaskCompleter completed = completer();
         new RunnableWrapper(() -> { }, completed, 2).run();
         // the future completes once: a later failure is dropped
         completed.setException(new IllegalStateException("late"));

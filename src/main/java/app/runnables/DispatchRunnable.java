@@ -1,6 +1,6 @@
 package app.runnables;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 import app.components.OnceProvider;
 import app.components.ProviderSet;
 import app.fonts.TypefaceCallback;
@@ -79,7 +79,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 1:
                 Callable callable = (Callable) this.target;
-                MainActivityBridge completer = (MainActivityBridge) this.argument;
+                TaskCompleter completer = (TaskCompleter) this.argument;
                 try {
                     Object call = callable.call();
                     TaskFuture future = (TaskFuture) completer.future;

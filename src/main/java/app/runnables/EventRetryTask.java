@@ -1,6 +1,6 @@
 package app.runnables;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 import app.events.DropReason;
 import app.store.EventStore;
 import app.store.NextCallTimeUpdate;
@@ -35,7 +35,7 @@ public final class EventRetryTask implements Scheduler, GuardedTask {
     }
 
     @Override
-    public final ScheduledFuture schedule(MainActivityBridge completer) {
+    public final ScheduledFuture schedule(TaskCompleter completer) {
         switch (type) {
             case 0:
                 SchedulerHost host = (SchedulerHost) this.owner;

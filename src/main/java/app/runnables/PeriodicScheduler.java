@@ -1,6 +1,6 @@
 package app.runnables;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public final class PeriodicScheduler implements Scheduler {
     }
 
     @Override
-    public final ScheduledFuture schedule(MainActivityBridge completer) {
+    public final ScheduledFuture schedule(TaskCompleter completer) {
         switch (type) {
             case 0:
                 SchedulerHost host = this.owner;

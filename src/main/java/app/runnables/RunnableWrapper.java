@@ -1,6 +1,6 @@
 package app.runnables;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 import app.future.AbstractFutureBase;
 
 /**
@@ -9,10 +9,10 @@ import app.future.AbstractFutureBase;
  */
 public final class RunnableWrapper implements Runnable {
     public final Runnable task;
-    public final MainActivityBridge callback;
+    public final TaskCompleter callback;
     public final int type;
 
-    public RunnableWrapper(Runnable runnable, MainActivityBridge callback, int type) {
+    public RunnableWrapper(Runnable runnable, TaskCompleter callback, int type) {
         this.type = type;
         this.task = runnable;
         this.callback = callback;
@@ -20,7 +20,7 @@ public final class RunnableWrapper implements Runnable {
 
     @Override
     public final void run() {
-        MainActivityBridge completer;
+        TaskCompleter completer;
         Runnable runnable;
         switch (type) {
             case 0:
@@ -47,7 +47,7 @@ public final class RunnableWrapper implements Runnable {
                 }
             default:
                 Runnable runnable2 = this.task;
-                MainActivityBridge completer2 = this.callback;
+                TaskCompleter completer2 = this.callback;
                 try {
                     runnable2.run();
                     TaskFuture future = (TaskFuture) completer2.future;

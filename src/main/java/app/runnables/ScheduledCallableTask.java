@@ -1,6 +1,6 @@
 package app.runnables;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 
 import java.util.concurrent.Callable;
 
@@ -11,9 +11,9 @@ import java.util.concurrent.Callable;
 public final class ScheduledCallableTask implements Runnable {
     public final SchedulerHost owner;
     public final Callable callable;
-    public final MainActivityBridge completer;
+    public final TaskCompleter completer;
 
-    public ScheduledCallableTask(SchedulerHost host, Callable callable, MainActivityBridge completer) {
+    public ScheduledCallableTask(SchedulerHost host, Callable callable, TaskCompleter completer) {
         this.owner = host;
         this.callable = callable;
         this.completer = completer;

@@ -1,6 +1,6 @@
 package app.runnables;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 
 /**
  * Runs on the scheduled executor and only hands the task to host.executor, so scheduling threads
@@ -9,10 +9,10 @@ import app.bridge.MainActivityBridge;
 public final class ScheduledTaskRunnable implements Runnable {
     public final SchedulerHost owner;
     public final Runnable task;
-    public final MainActivityBridge callback;
+    public final TaskCompleter callback;
     public final int type;
 
-    public ScheduledTaskRunnable(SchedulerHost host, Runnable runnable, MainActivityBridge callback, int type) {
+    public ScheduledTaskRunnable(SchedulerHost host, Runnable runnable, TaskCompleter callback, int type) {
         this.type = type;
         this.owner = host;
         this.task = runnable;

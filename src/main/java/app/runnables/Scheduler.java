@@ -1,6 +1,6 @@
 package app.runnables;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 
 import java.util.concurrent.ScheduledFuture;
 
@@ -8,5 +8,5 @@ import java.util.concurrent.ScheduledFuture;
  * Schedules its work on a host and completes the given completer's future with the outcome.
  */
 public interface Scheduler {
-    ScheduledFuture schedule(MainActivityBridge completer);
+    ScheduledFuture schedule(TaskCompleter completer);
 }

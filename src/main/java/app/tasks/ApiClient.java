@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.bridge.MainActivityBridge;
+import app.bridge.TaskCompleter;
 import app.client.ServiceAccessor;
 
 import com.google.android.gms.common.Feature;
@@ -32,7 +32,7 @@ public interface ApiClient {
 
     void onUserSignedIn(String accountName);
 
-    void getRemoteService(MainActivityBridge callbacks);
+    void getRemoteService(TaskCompleter callbacks);
 
     boolean isConnecting();
 

@@ -5,10 +5,10 @@ import app.runnables.TaskFuture;
 /**
  * Completes one TaskFuture from the code that does the work.
  */
-public final class MainActivityBridge {
+public final class TaskCompleter {
     public final TaskFuture future;
 
-    public MainActivityBridge(TaskFuture future) {
+    public TaskCompleter(TaskFuture future) {
         this.future = future;
     }
 
