@@ -23,8 +23,6 @@ import com.selvaren.express.LocationForegroundService;
 import com.selvaren.express.MainActivity;
 import com.selvaren.express.NavigationActivity;
 
-import okhttp3.OkHttpClient;
-
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -82,7 +80,7 @@ public final class DispatchRunnable implements Runnable {
                 TaskCompleter completer = (TaskCompleter) this.argument;
                 try {
                     Object call = callable.call();
-                    TaskFuture future = (TaskFuture) completer.future;
+                    TaskFuture future = completer.future;
                     future.getClass();
                     // A null result is stored as NULL_VALUE, because null in the value slot means
                     // the future has not completed.
@@ -112,56 +110,50 @@ public final class DispatchRunnable implements Runnable {
                 );
                 return;
             case 4:
-                LocationForegroundService clias = (LocationForegroundService) this.target;
+                LocationForegroundService service = (LocationForegroundService) this.target;
                 StatusChecker checkerRunnable = (StatusChecker) this.argument;
                 try {
                     try {
-                        Context applicationContext = clias.getApplicationContext();
                         // A missing or non-positive user_id means no session, so the service stops
                         // its loops and then itself.
-                        if (applicationContext.getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0) <= 0) {
+                        if (service.getApplicationContext().getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).getInt("user_id", 0) <= 0) {
                             Log.e("LocationForegroundSvc", "statusChecker sin sesión, deteniendo");
-                            clias.stopAllLoops();
-                            clias.stopNow();
+                            service.stopAllLoops();
+                            service.stopNow();
                         } else {
-                            // Reading the shared client makes sure StatusSync is initialised
-                            OkHttpClient httpClient = StatusSync.client;
-                            Context applicationContext2 = clias.getApplicationContext();
-                            String fetchStatus = StatusSync.fetchStatus(applicationContext2);
-                            Log.e("LocationForegroundSvc", "statusChecker remoteStatus=" + fetchStatus + " currentMode=" + clias.currentMode + " standby=" + clias.standbyStatusPolling);
+                            String status = StatusSync.fetchStatus(service.getApplicationContext());
+                            Log.e("LocationForegroundSvc", "statusChecker remoteStatus=" + status + " currentMode=" + service.currentMode + " standby=" + service.standbyStatusPolling);
                             // The status is fetched on this thread. The comparison and any mode
                             // switch are posted to the service handler as type 5.
-                            clias.handler.post(new DispatchRunnable(fetchStatus, 5, clias));
+                            service.handler.post(new DispatchRunnable(status, 5, service));
                         }
                     } catch (Exception e) {
                         Log.e("LocationForegroundSvc", "statusChecker error", e);
-                        Context applicationContext3 = clias.getApplicationContext();
                         String message = e.getMessage();
                         // A null message stores just the "statusChecker: " prefix under
                         // last_service_error.
                         if (message == null) {
                             message = "";
                         }
-                        String value = "statusChecker: " + message;
-                        applicationContext3.getSharedPreferences("mcddealer_prefs", 0).edit().putString("last_service_error", value).apply();
+                        service.getApplicationContext().getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).edit().putString("last_service_error", "statusChecker: " + message).apply();
                     }
                 } finally {
                     // Reschedule the checker while it is still running
-                    if (clias.statusCheckerRunning) {
+                    if (service.statusCheckerRunning) {
                         // This runs after the no-session path and the failure path too. It polls
                         // every 1 s in standby and every 5 s otherwise.
-                        clias.handler.postDelayed(checkerRunnable, clias.standbyStatusPolling ? 1000L : 5000L);
+                        service.handler.postDelayed(checkerRunnable, service.standbyStatusPolling ? 1000L : 5000L);
                     }
                 }
                 return;
             case 5:
                 String remoteStatus = (String) this.target;
-                LocationForegroundService clias2 = (LocationForegroundService) this.argument;
+                LocationForegroundService trackingService = (LocationForegroundService) this.argument;
                 // Mode switches only on change, so repeated polls with the same status do nothing.
                 // A null status would throw here.
-                if (!remoteStatus.equals(clias2.currentMode)) {
-                    Log.e("LocationForegroundSvc", "Cambio de modo detectado: " + clias2.currentMode + " -> " + remoteStatus);
-                    clias2.switchToMode(remoteStatus);
+                if (!remoteStatus.equals(trackingService.currentMode)) {
+                    Log.e("LocationForegroundSvc", "Cambio de modo detectado: " + trackingService.currentMode + " -> " + remoteStatus);
+                    trackingService.switchToMode(remoteStatus);
                     return;
                 }
                 return;
