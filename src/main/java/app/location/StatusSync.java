@@ -22,7 +22,7 @@ public final class StatusSync {
      * Blocks, so it runs off the main thread. An HTTP error or a body without status throws.
      */
     public static String fetchStatus(Context context) throws IOException, org.json.JSONException {
-        int userId = context.getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0);
+        int userId = context.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).getInt("user_id", 0);
         Request request = new Request.Builder()
                 .url(context.getString(R.string.backend_url) + "dealer/status?user_id=" + userId)
                 .get()

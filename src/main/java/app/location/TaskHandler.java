@@ -81,7 +81,7 @@ public final class TaskHandler implements Function0<Object>, Function1<Object, O
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Saved before sending, so the token is kept locally whatever the send does.
-                    applicationContext.getSharedPreferences("mcddealer_prefs", 0).edit().putString("fcm_token", str).apply();
+                    applicationContext.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).edit().putString("fcm_token", str).apply();
                     OkHttpClient client = TokenSender.client;
                     Context applicationContext2 = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");

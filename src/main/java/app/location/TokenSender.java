@@ -29,7 +29,7 @@ public final class TokenSender {
      * Sends in the background. Without a stored user nothing is sent; a failure is only logged.
      */
     public static void sendToken(Context context, String token) {
-        int userId = context.getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0);
+        int userId = context.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).getInt("user_id", 0);
         if (userId <= 0) {
             Log.d("TokenSender", "Token guardado; sin sesión no se envía");
             return;

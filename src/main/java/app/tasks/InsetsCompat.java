@@ -50,7 +50,6 @@ public abstract class InsetsCompat {
         return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU);
     }
     public static int getExtensionVersionAdServices() {
-        // The SDK id is passed as a literal here, not as a Build constant like the other methods.
-        return SdkExtensions.getExtensionVersion(1000000);
+        return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
     }
 }

@@ -6,6 +6,7 @@ import app.location.LocationAlarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -29,8 +30,8 @@ public final class BootReceiver extends BroadcastReceiver {
             Context appContext = context.getApplicationContext();
             Intrinsics.checkNotNull(appContext);
             // A missing user_id reads as 0, which the check further down treats as no session.
-            int userId = appContext.getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0);
-            String storedStatus = appContext.getSharedPreferences("mcddealer_prefs", 0).getString("status", "");
+            int userId = appContext.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).getInt("user_id", 0);
+            String storedStatus = appContext.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).getString("status", "");
             String status = storedStatus;
             // Turns a null status into an empty string so the later string calls never receive
             // null.
@@ -44,40 +45,27 @@ public final class BootReceiver extends BroadcastReceiver {
             if (userId <= 0) {
                message = "No hay sesi\u00f3n al recibir broadcast ";
             } else {
-               // Matches on hashCode, then confirms with equals. Only these three actions go on;
-               // any other action returns without the warning log.
-               switch (action.hashCode()) {
-                  case -905063602:
-                     if (action.equals("android.intent.action.LOCKED_BOOT_COMPLETED")) {
-                        break;
-                     }
-                     return;
-                  case 798292259:
-                     if (!action.equals("android.intent.action.BOOT_COMPLETED")) {
-                        return;
-                     }
-                     break;
-                  case 1737074039:
-                     if (!action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-                        return;
-                     }
+               // Only these three actions go on; any other action returns without the warning log.
+               switch (action) {
+                  case "android.intent.action.LOCKED_BOOT_COMPLETED":
+                  case "android.intent.action.BOOT_COMPLETED":
+                  case "android.intent.action.MY_PACKAGE_REPLACED":
                      break;
                   default:
                      return;
                }
 
-               boolean hasFine = ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0;
-               boolean hasCoarse = ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+               boolean hasFine = ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+               boolean hasCoarse = ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                // Either fine or coarse location is enough to continue.
                if (hasFine || hasCoarse) {
                   // From API 29, background location is a separate grant. When it is missing, an
                   // alarm is also scheduled. A failure there is swallowed so the service start
                   // below still runs.
-                  if (Build.VERSION.SDK_INT >= 29) {
-                     boolean hasBg = ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                     boolean hasBg = ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
                      if (!hasBg) {
                         try {
-                           LocationAlarmReceiver.Companion.getClass();
                            LocationAlarms.scheduleNextAlarm(appContext);
                         } catch (Exception ignored) {
                         }

@@ -25,8 +25,8 @@ public final class LocationAlarmReceiver extends BroadcastReceiver {
       Context appContext = context.getApplicationContext();
       Intrinsics.checkNotNull(appContext);
       // A missing user_id reads as 0, which counts as no session.
-      int userId = appContext.getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0);
-      String storedStatus = appContext.getSharedPreferences("mcddealer_prefs", 0).getString("status", "");
+      int userId = appContext.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).getInt("user_id", 0);
+      String storedStatus = appContext.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).getString("status", "");
       String status = storedStatus;
       if (storedStatus == null) {
          status = "";
@@ -47,7 +47,6 @@ public final class LocationAlarmReceiver extends BroadcastReceiver {
             // The next alarm is scheduled only when starting the service failed. Errors from
             // scheduling are ignored.
             try {
-               Companion.getClass();
                LocationAlarms.scheduleNextAlarm(appContext);
             } catch (Exception ignored) {
             }

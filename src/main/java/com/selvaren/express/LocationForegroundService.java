@@ -67,14 +67,14 @@ public final class LocationForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startInForeground();
-        int userId = getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0);
+        int userId = getSharedPreferences("mcddealer_prefs", MODE_PRIVATE).getInt("user_id", 0);
         if (userId <= 0) {
             Log.e(TAG, "Sin sesión, deteniendo servicio");
             stopAllLoops();
             stopNow();
             return START_NOT_STICKY;
         }
-        String status = getSharedPreferences("mcddealer_prefs", 0).getString("status", "");
+        String status = getSharedPreferences("mcddealer_prefs", MODE_PRIVATE).getString("status", "");
         switchToMode(status == null ? "" : status.trim());
         if (!statusCheckerRunning) {
             statusCheckerRunning = true;
@@ -92,7 +92,7 @@ public final class LocationForegroundService extends Service {
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -124,7 +124,7 @@ public final class LocationForegroundService extends Service {
     private void sendLocation(Location location) {
         try {
             TokenSender.post(this, "dealer/location", new JSONObject()
-                    .put("user_id", getSharedPreferences("mcddealer_prefs", 0).getInt("user_id", 0))
+                    .put("user_id", getSharedPreferences("mcddealer_prefs", MODE_PRIVATE).getInt("user_id", 0))
                     .put("lat", location.getLatitude())
                     .put("lng", location.getLongitude())
                     .put("status", currentMode));

@@ -130,7 +130,7 @@ public final class MainActivity extends AppCompatActivity {
 
     // From API 29 background location is its own grant; the dialog says why before asking.
     private void explainBackgroundLocation() {
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return;
@@ -146,7 +146,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public static void onDialogClick(MainActivity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (which == DialogInterface.BUTTON_POSITIVE && Build.VERSION.SDK_INT >= 29) {
+        if (which == DialogInterface.BUTTON_POSITIVE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.backgroundPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
     }
@@ -234,7 +234,7 @@ public final class MainActivity extends AppCompatActivity {
     // ---------- The page's JavaScript interface ----------
     @JavascriptInterface
     public void saveSession(int userId, String status) {
-        getSharedPreferences("mcddealer_prefs", 0).edit().putInt("user_id", userId).putString("status", status).apply();
+        getSharedPreferences("mcddealer_prefs", MODE_PRIVATE).edit().putInt("user_id", userId).putString("status", status).apply();
         Intent intent = new Intent(this, LocationForegroundService.class);
         intent.setAction(LocationForegroundService.ACTION_REEVALUATE_LOCATION_MODE);
         ContextCompat.startForegroundService(this, intent);
@@ -242,7 +242,7 @@ public final class MainActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void logout() {
-        getSharedPreferences("mcddealer_prefs", 0).edit().remove("user_id").remove("status").apply();
+        getSharedPreferences("mcddealer_prefs", MODE_PRIVATE).edit().remove("user_id").remove("status").apply();
         stopService(new Intent(this, LocationForegroundService.class));
     }
 
