@@ -20,47 +20,37 @@ public final class RunnableWrapper implements Runnable {
 
     @Override
     public final void run() {
-        TaskCompleter completer;
-        Runnable runnable;
         switch (type) {
             case 0:
-                runnable = this.task;
                 try {
-                    runnable.run();
+                    this.task.run();
                     return;
                 } catch (Exception e) {
-                    completer = this.callback;
-                    completer.setException(e);
+                    this.callback.setException(e);
                     // Rethrown after recording, so the executor running this wrapper also sees the
                     // failure.
                     throw e;
                 }
             case 1:
-                runnable = this.task;
                 try {
-                    runnable.run();
+                    this.task.run();
                     return;
                 } catch (Exception e) {
-                    completer = this.callback;
-                    completer.setException(e);
+                    this.callback.setException(e);
                     return;
                 }
             default:
-                Runnable runnable2 = this.task;
-                TaskCompleter completer2 = this.callback;
                 try {
-                    runnable2.run();
-                    TaskFuture future = (TaskFuture) completer2.future;
+                    this.task.run();
+                    TaskFuture future = this.callback.future;
                     future.getClass();
                     // Success with no value is stored as NULL_VALUE, since null marks an
                     // uncompleted future. If a value is already set, the CAS fails silently.
-                    Object obj = AbstractFutureBase.NULL_VALUE;
-
-                    if (AbstractFutureBase.ATOMIC_HELPER.compareAndSetValue(future, null, obj)) {
+                    if (AbstractFutureBase.ATOMIC_HELPER.compareAndSetValue(future, null, AbstractFutureBase.NULL_VALUE)) {
                         AbstractFutureBase.complete(future);
                     }
                 } catch (Exception e) {
-                    completer2.setException(e);
+                    this.callback.setException(e);
                 }
                 return;
         }
