@@ -53,7 +53,6 @@ public final class ChromeClient extends WebChromeClient {
         if (fileChooserParams != null && (acceptTypes = fileChooserParams.getAcceptTypes()) != null) {
             // accept types joined with ","
             StringBuilder builder = new StringBuilder();
-            builder.append("");
             int count = 0;
             for (String acceptType : acceptTypes) {
                 if (++count > 1) {
@@ -61,7 +60,6 @@ public final class ChromeClient extends WebChromeClient {
                 }
                 builder.append(acceptType);
             }
-            builder.append("");
             strJoinToString = builder.toString();
         }
         // Locale.ROOT keeps matching independent of the device language. Missing accept types

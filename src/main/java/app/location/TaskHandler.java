@@ -23,8 +23,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import okhttp3.OkHttpClient;
-
 /**
  * One class serves several callbacks. kind picks the behaviour, and the type of target depends on
  * kind, so a mismatched pair fails with ClassCastException.
@@ -82,7 +80,6 @@ public final class TaskHandler implements Function0<Object>, Function1<Object, O
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Saved before sending, so the token is kept locally whatever the send does.
                     applicationContext.getSharedPreferences("mcddealer_prefs", Context.MODE_PRIVATE).edit().putString("fcm_token", str).apply();
-                    OkHttpClient client = TokenSender.client;
                     Context applicationContext2 = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                     TokenSender.sendToken(applicationContext2, str);

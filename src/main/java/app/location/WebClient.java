@@ -71,7 +71,7 @@ public final class WebClient extends WebViewClient {
         if (webResourceError != null) {
             description = webResourceError.getDescription();
         }
-        Log.e("MainActivity", "onReceivedError url=" + uri + " error=" + ((Object) description));
+        Log.e("MainActivity", "onReceivedError url=" + uri + " error=" + description);
         // Cookies are persisted on load errors as well, not only on successful pages.
         this.activity.persistWebViewCookies();
     }

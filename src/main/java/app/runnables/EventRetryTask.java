@@ -57,7 +57,7 @@ public final class EventRetryTask implements Scheduler, GuardedTask {
     @Override
     public final Object retryEvents() {
         EventUploader uploader = (EventUploader) this.owner;
-        EventStore store = (EventStore) uploader.eventStore;
+        EventStore store = uploader.eventStore;
         store.getClass();
         Iterable iterable = (Iterable) this.events;
         // An empty iterable skips the database work, but the next call time is still updated.

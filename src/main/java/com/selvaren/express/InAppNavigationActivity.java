@@ -678,10 +678,9 @@ public class InAppNavigationActivity extends AppCompatActivity implements OnMapR
     }
 
     //Mueve la cámara del mapa siguiendo la ubicación.
-    private void moveCameraFollowing(LatLng current, float bearing, boolean immediate) {
+    private void moveCameraFollowing(LatLng current, float routeBearing, boolean immediate) {
         // The bearing passed in is the smoothed route look-ahead bearing (smoothedMapBearing), so
         // the map turns smoothly.
-        float routeBearing = bearing;
         LatLng cameraTarget = calculateForwardOffset(
                 current,
                 routeBearing,
