@@ -33,14 +33,14 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
-        String strJoinToString = null;
+        String acceptTypesText = null;
         MainActivity mainActivity = this.activity;
         // An earlier callback still pending is answered with null before the new one replaces it.
         // Errors from that call are ignored.
         try {
-            ValueCallback valueCallback2 = mainActivity.webFilePathCallback;
-            if (valueCallback2 != null) {
-                valueCallback2.onReceiveValue(null);
+            ValueCallback previousCallback = mainActivity.webFilePathCallback;
+            if (previousCallback != null) {
+                previousCallback.onReceiveValue(null);
             }
         } catch (Exception unused) {
         }
@@ -60,11 +60,11 @@ public final class ChromeClient extends WebChromeClient {
                 }
                 builder.append(acceptType);
             }
-            strJoinToString = builder.toString();
+            acceptTypesText = builder.toString();
         }
         // Locale.ROOT keeps matching independent of the device language. Missing accept types
         // become "", e.g. "IMAGE/PNG" becomes "image/png".
-        String lowerCase = strJoinToString != null ? strJoinToString.toLowerCase(Locale.ROOT) : null;
+        String lowerCase = acceptTypesText != null ? acceptTypesText.toLowerCase(Locale.ROOT) : null;
         if (lowerCase == null) {
             lowerCase = "";
         }
@@ -73,9 +73,9 @@ public final class ChromeClient extends WebChromeClient {
         // The camera is used only when capture is enabled and an intent can be built. Otherwise
         // the code falls through to the gallery.
         if (wantsImage && captureEnabled) {
-            Intent intentBuildCameraIntent = mainActivity.buildCameraIntent();
-            if (intentBuildCameraIntent != null) {
-                mainActivity.launchWebCameraIntent(intentBuildCameraIntent);
+            Intent cameraIntent = mainActivity.buildCameraIntent();
+            if (cameraIntent != null) {
+                mainActivity.launchWebCameraIntent(cameraIntent);
                 return true;
             }
         }
@@ -89,14 +89,14 @@ public final class ChromeClient extends WebChromeClient {
         try {
             // Other requests prefer the WebView's own intent and use the gallery intent when none
             // is available.
-            Intent intentCreateIntent = fileChooserParams != null ? fileChooserParams.createIntent() : null;
-            mainActivity.webFileChooserLauncher.launch(intentCreateIntent != null ? intentCreateIntent : intent);
+            Intent webViewIntent = fileChooserParams != null ? fileChooserParams.createIntent() : null;
+            mainActivity.webFileChooserLauncher.launch(webViewIntent != null ? webViewIntent : intent);
             return true;
         } catch (Exception e) {
             Log.e("MainActivity", "onShowFileChooser fallback error", e);
-            ValueCallback valueCallback3 = mainActivity.webFilePathCallback;
-            if (valueCallback3 != null) {
-                valueCallback3.onReceiveValue(null);
+            ValueCallback pendingCallback = mainActivity.webFilePathCallback;
+            if (pendingCallback != null) {
+                pendingCallback.onReceiveValue(null);
             }
             mainActivity.webFilePathCallback = null;
             return false;

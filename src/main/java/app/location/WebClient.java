@@ -27,14 +27,14 @@ public final class WebClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         boolean cookiesPresent;
         // Persists first, so cookies are saved even if the inspection below throws.
         this.activity.persistWebViewCookies();
         // A null URL is looked up as "".
-        String str2 = str != null ? str : "";
+        String pageUrl = url != null ? url : "";
         try {
-            String cookie = CookieManager.getInstance().getCookie(str2);
+            String cookie = CookieManager.getInstance().getCookie(pageUrl);
             if (cookie == null) {
                 cookie = "";
             }
@@ -44,7 +44,7 @@ public final class WebClient extends WebViewClient {
                 cookiesPresent = true;
             }
             // Logs only whether cookies exist, never their values.
-            Log.e("MainActivity", "onPageFinished url=" + str2 + " cookiesPresent=" + cookiesPresent);
+            Log.e("MainActivity", "onPageFinished url=" + pageUrl + " cookiesPresent=" + cookiesPresent);
             if (webView != null) {
                 // ActionTask kind 3 runs 250 ms after the page finishes, not at once.
                 webView.postDelayed(new ActionTask(3, webView), 250L);
@@ -55,7 +55,7 @@ public final class WebClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         this.activity.persistWebViewCookies();
     }
 
