@@ -66,7 +66,6 @@ public final class TaskHandler implements Function0<Object>, Function1<Object, O
     @Override
     public Object invoke(Object obj) {
         Object result;
-        Object obj2 = this.target;
         switch (this.kind) {
             // Kind 0: target is MainActivity and obj is the token string. A blank token is neither
             // stored nor sent.
@@ -75,7 +74,7 @@ public final class TaskHandler implements Function0<Object>, Function1<Object, O
                 Log.e("MainActivity", "FCM_DEBUG_TOKEN received");
                 Intrinsics.checkNotNull(str);
                 if (!StringsKt.isBlank(str)) {
-                    Context context = (MainActivity) obj2;
+                    Context context = (MainActivity) this.target;
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Saved before sending, so the token is kept locally whatever the send does.
@@ -90,7 +89,7 @@ public final class TaskHandler implements Function0<Object>, Function1<Object, O
                 // Kind 1: target is NavigationActivity. destLat and destLng are unboxed, so they
                 // must be non-null on both branches.
                 Location location = (Location) obj;
-                NavigationActivity navigationActivity = (NavigationActivity) obj2;
+                NavigationActivity navigationActivity = (NavigationActivity) this.target;
                 if (location != null) {
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();
@@ -123,7 +122,7 @@ public final class TaskHandler implements Function0<Object>, Function1<Object, O
             default:
                 // Other kinds render one element for a collection's text. The collection itself is
                 // printed as "(this Collection)" instead of recursing into itself.
-                result = obj == ((AbstractCollection) obj2) ? "(this Collection)" : String.valueOf(obj);
+                result = obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
                 break;
         }
         return result;

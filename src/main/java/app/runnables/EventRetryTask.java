@@ -41,16 +41,12 @@ public final class EventRetryTask implements Scheduler, GuardedTask {
                 SchedulerHost host = (SchedulerHost) this.owner;
                 host.getClass();
                 ScheduledTaskRunnable scheduledRunnable = new ScheduledTaskRunnable(host, (Runnable) this.events, completer, 1);
-                long initialDelay = this.delay;
-                TimeUnit timeUnit = (TimeUnit) this.unit;
-                return host.scheduledExecutor.schedule(scheduledRunnable, initialDelay, timeUnit);
+                return host.scheduledExecutor.schedule(scheduledRunnable, this.delay, (TimeUnit) this.unit);
             default:
                 SchedulerHost host2 = (SchedulerHost) this.owner;
                 host2.getClass();
                 ScheduledCallableTask callableTask = new ScheduledCallableTask(host2, (Callable) this.events, completer);
-                long delay2 = this.delay;
-                TimeUnit unit2 = (TimeUnit) this.unit;
-                return host2.scheduledExecutor.schedule(callableTask, delay2, unit2);
+                return host2.scheduledExecutor.schedule(callableTask, this.delay, (TimeUnit) this.unit);
         }
     }
 

@@ -35,16 +35,12 @@ public final class PeriodicScheduler implements Scheduler {
                 // Fixed-rate ticks use wrapper mode 0, which records and rethrows failures.
                 // Fixed-delay ticks use mode 2, which records and swallows them.
                 ScheduledTaskRunnable fixedRateRunnable = new ScheduledTaskRunnable(host, this.task, completer, 0);
-                long fixedRatePeriod = this.period;
-                TimeUnit unit = this.unit;
-                return host.scheduledExecutor.scheduleAtFixedRate(fixedRateRunnable, this.initialDelay, fixedRatePeriod, unit);
+                return host.scheduledExecutor.scheduleAtFixedRate(fixedRateRunnable, this.initialDelay, this.period, this.unit);
             default:
                 SchedulerHost host2 = this.owner;
                 host2.getClass();
                 ScheduledTaskRunnable fixedDelayRunnable = new ScheduledTaskRunnable(host2, this.task, completer, 2);
-                long fixedDelayPeriod = this.period;
-                TimeUnit unit2 = this.unit;
-                return host2.scheduledExecutor.scheduleWithFixedDelay(fixedDelayRunnable, this.initialDelay, fixedDelayPeriod, unit2);
+                return host2.scheduledExecutor.scheduleWithFixedDelay(fixedDelayRunnable, this.initialDelay, this.period, this.unit);
         }
     }
 }
