@@ -8,7 +8,7 @@ import android.os.IBinder;
  * Adds nothing of its own; all three arguments go straight to the superclass.
  */
 public final class SignInServiceProxy extends BaseProxy {
-    public SignInServiceProxy(IBinder iBinder, String str, int flags) {
-        super(iBinder, str, flags);
+    public SignInServiceProxy(IBinder remote, String descriptor, int flags) {
+        super(remote, descriptor, flags);
     }
 }

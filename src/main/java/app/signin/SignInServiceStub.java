@@ -14,8 +14,8 @@ import com.google.android.gms.common.api.Status;
  * Dispatches incoming binder transactions by code. Only codes 3, 4, 6, 7, 8 and 9 are accepted.
  */
 public abstract class SignInServiceStub extends BaseStub implements SignInCallbacks {
-    public SignInServiceStub(String str, int flags) {
-        super(str, flags);
+    public SignInServiceStub(String descriptor, int flags) {
+        super(descriptor, flags);
     }
 
     @Override
